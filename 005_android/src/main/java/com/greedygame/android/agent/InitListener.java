@@ -1,0 +1,7 @@
+package com.greedygame.android.agent;
+
+	public interface InitListener {
+	
+	void onSuccess();
+	void onError();
+}

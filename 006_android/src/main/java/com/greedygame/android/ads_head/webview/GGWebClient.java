@@ -1,0 +1,60 @@
+package com.greedygame.android.ads_head.webview;
+
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import com.greedygame.android.helper.Utilities;
+
+import java.net.URISyntaxException;
+
+class GGWebClient extends WebViewClient {
+	Context context;
+
+	public GGWebClient(Context act) {
+		this.context = act;
+	}
+
+	public boolean shouldOverrideUrlLoading(WebView view, String url) {
+		Uri uri = Uri.parse(url);
+		String params = uri.getEncodedQuery();
+		String EXTERNAL = uri.getQueryParameter("external");
+		if ((EXTERNAL != null && EXTERNAL.equals("1"))
+				|| !(url.startsWith("http") || url.startsWith("https"))) {
+			try {
+				Intent intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
+				intent.addCategory(Intent.CATEGORY_BROWSABLE);
+				intent.setComponent(null);
+				if (Build.VERSION.SDK_INT >= 15) {
+					intent.setSelector(null);
+				}
+				String packageName = intent.getPackage();
+				try {
+					context.startActivity(intent);
+				} catch (ActivityNotFoundException ex) {
+					Utilities.LogE("Could not load url " + url, ex);
+					// Fall back to the store page of the target package
+					if (packageName != null && !packageName.isEmpty()) {
+						Intent intent2 = new Intent(Intent.ACTION_VIEW);
+						String marketUri = "market://details?id=" + packageName;
+						if (params != null) {
+							marketUri += "&" + params;
+						}
+						intent2.setData(Uri.parse(marketUri));
+						context.startActivity(intent2);
+					}
+				}
+			} catch (URISyntaxException e) {
+				Utilities.LogE("URISyntaxException " + url, e);
+			}
+			return true;
+		} else {
+			view.loadUrl(url);
+			return false;
+		}
+	}
+}
