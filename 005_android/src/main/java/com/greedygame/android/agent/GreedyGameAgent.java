@@ -97,6 +97,7 @@ public final class GreedyGameAgent implements IGreedyGameInterface,
 			mGreedyGameAgent = new GreedyGameAgent(activity, agentListener);
 			checkManifestDefinition(activity);
 		}
+		mGreedyGameAgent.mAgentListener = agentListener;
 		installedActivity = activity.getClass().getSimpleName();
 		return mGreedyGameAgent;
 	}
@@ -378,6 +379,8 @@ public final class GreedyGameAgent implements IGreedyGameInterface,
 			return;
 		}
 
+		mFloatUnits.clear();
+		mUnits.clear();
 		for(String unit:units){
 			if(unit.startsWith("float")){
 				mFloatUnits.add(unit);
@@ -453,6 +456,7 @@ public final class GreedyGameAgent implements IGreedyGameInterface,
 		@Override
 		public void onError() {
 			mLogger.i("[1.0.4]Download of float and native incomplete");
+			isDownloading = false;
 			if(mAgentListener != null){
 				mAgentListener.onError();
 			} 
@@ -461,6 +465,7 @@ public final class GreedyGameAgent implements IGreedyGameInterface,
 
 
 	private void download() throws UnsupportedEncodingException {
+		isDownloading = true;
 		AdDownloader d = new AdDownloader(
 				mFloatUnits,mUnits,new DownloadListener());
 		d.execute();

@@ -1,8 +1,8 @@
 package com.greedygame.android.network.requests;
 
-import com.greedyexternal.android.volley.Request;
-import com.greedyexternal.android.volley.Response;
-import com.greedyexternal.android.volley.VolleyError;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.greedygame.android.constants.RequestConstants;
 import com.greedygame.android.helper.CampaignManager;
 import com.greedygame.android.logger.Logger;
@@ -80,6 +80,7 @@ public class FloatAdRequest extends NetworkRequest {
             onTaskDoneListener.onDone(mUnitId, jsonObj.toString());
         } catch (IOException ioe) {
             mLogger.e("[9.5.2] IOException in handleDownloadResponse : ", ioe);
+            onTaskDoneListener.onError();
         }
     }
 

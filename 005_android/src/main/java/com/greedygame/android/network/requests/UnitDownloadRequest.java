@@ -1,9 +1,10 @@
 package com.greedygame.android.network.requests;
 
-import com.greedyexternal.android.volley.Request;
-import com.greedyexternal.android.volley.Response;
-import com.greedyexternal.android.volley.VolleyError;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.greedygame.android.agent.GreedyGameAgent;
+import com.greedygame.android.constants.RequestConstants;
 import com.greedygame.android.helper.CampaignManager;
 import com.greedygame.android.logger.Logger;
 import com.greedygame.android.network.AdDownloader;
@@ -113,7 +114,7 @@ public class UnitDownloadRequest {
             endpoint = endpoint + "?" + params;
         }
 
-        return "https://api.sdkvendor.example/v1.5/" + GreedyGameAgent.getInstance().getGameProfileId() + "/" + endpoint;
+        return RequestConstants.getApiBase() + "/" + GreedyGameAgent.getInstance().getGameProfileId() + "/" + endpoint;
     }
 
     public interface UnitDownloadListenerInterface {

@@ -4,8 +4,10 @@ import android.Manifest;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.greedygame.android.logger.GGLogger;
-import com.greedygame.android.network.GreedyAPI;
+import com.greedygame.android.agent.GreedyGameAgent;
+import com.greedygame.android.constants.PreferenceConstants;
+import com.greedygame.android.constants.RequestConstants;
+import com.greedygame.android.logger.Logger;
 
 import java.util.UUID;
 
@@ -13,9 +15,9 @@ import java.util.UUID;
  * Wrapper over the "GreedyGamePrefsFile" shared preferences. Every write uses commit, which blocks
  * until the value is stored.
  */
-public class StorageSingleton {
+public class SharedPrefHelper {
 
-    public static final String PREFS_NAME = "GreedyGamePrefsFile";
+    public static final String PREFS_NAME = PreferenceConstants.PREFS_NAME;
     private static final String THEME_ID = "theme_id";
     private static final String EXTERNALWRITEPERM = "ext_perm";
     private static final String UUID_ID = "uuid_id";
@@ -23,17 +25,47 @@ public class StorageSingleton {
     private static final String LOG_PATH = "log_path";
     private static final String LOG_FILE_NAME = "log_filename";
     SharedPreferences settings = null;
+    private static SharedPrefHelper mInstance;
 
-    public StorageSingleton(Context ctx) {
+    public SharedPrefHelper(Context ctx) {
         this.settings = ctx.getSharedPreferences(PREFS_NAME, 0);
     }
 
+    /**
+     * One instance over the application context, which GreedyGameAgent must have set.
+     */
+    public static synchronized SharedPrefHelper getSharedPrefHelper() {
+        if (mInstance == null) {
+            mInstance = new SharedPrefHelper(GreedyGameAgent.getAppContext());
+        }
+        return mInstance;
+    }
+
+    public String getPrefs(String key, String defaultValue) {
+        return settings.getString(key, defaultValue);
+    }
+
+    public boolean getPrefs(String key, boolean defaultValue) {
+        return settings.getBoolean(key, defaultValue);
+    }
+
+    /**
+     * A null value removes the key.
+     */
+    public void add(String key, String value) {
+        insertPref(key, value);
+    }
+
+    public void add(String key, boolean value) {
+        insertPref(key, value);
+    }
+
     public void setCurrentTheme(String theme_id) {
-        GGLogger.getLogger().i("[2.1.1] Set current theme " + theme_id );
+        Logger.getLogger().i("[2.1.1] Set current theme " + theme_id );
         insertPref(THEME_ID, theme_id);
         // The write-permission state is saved with the theme, so ExternalStoragePermissionCheck
         // can later notice that it changed.
-        boolean extPerm = GlobalSingleton.getInstance().isPermissionGranted(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        boolean extPerm = PermissionManager.getInstance().has(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         insertPref(EXTERNALWRITEPERM, extPerm);
 
     }
@@ -43,7 +75,7 @@ public class StorageSingleton {
      * @param baseURL
      */
     public void setAPIPath(String baseURL) {
-        GGLogger.getLogger().i("[2.1.2.1] Set API path " + baseURL );
+        Logger.getLogger().i("[2.1.2.1] Set API path " + baseURL );
         insertPref(API_PATH, baseURL);
     }
 
@@ -51,9 +83,9 @@ public class StorageSingleton {
      * Get API Path
      */
     public String getAPIPath() {
-        GGLogger.getLogger().i("[2.1.2.2] Get API path ");
-        // Falls back to GreedyAPI.getApiBase() when no path has been stored.
-        String path = settings.getString(API_PATH, GreedyAPI.getApiBase());
+        Logger.getLogger().i("[2.1.2.2] Get API path ");
+        // Falls back to RequestConstants.getApiBase() when no path has been stored.
+        String path = settings.getString(API_PATH, RequestConstants.getApiBase());
         return path;
     }
 
@@ -110,7 +142,7 @@ public class StorageSingleton {
      * Delete information from preference
      */
     public void clearData() {
-        GGLogger.getLogger().i("[2.9] clearing pref");
+        Logger.getLogger().i("[2.9] clearing pref");
         // A null value removes the key. Only the theme id goes; the UUID, API and log settings
         // stay.
         insertPref(THEME_ID, null);
@@ -124,7 +156,7 @@ public class StorageSingleton {
     public void ExternalStoragePermissionCheck() {
 
         boolean extPerm = settings.getBoolean(EXTERNALWRITEPERM, true);
-        if(GlobalSingleton.getInstance().isPermissionGranted(Manifest.permission.WRITE_EXTERNAL_STORAGE) != extPerm){
+        if(PermissionManager.getInstance().has(Manifest.permission.WRITE_EXTERNAL_STORAGE) != extPerm){
             clearData();
         }
 

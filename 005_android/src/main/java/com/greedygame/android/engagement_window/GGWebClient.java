@@ -1,4 +1,4 @@
-package com.greedygame.android.ads_head.webview;
+package com.greedygame.android.engagement_window;
 
 import android.content.ActivityNotFoundException;
 import android.content.Context;
@@ -8,7 +8,7 @@ import android.os.Build;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import com.greedygame.android.helper.Utilities;
+import com.greedygame.android.logger.Logger;
 
 import java.net.URISyntaxException;
 
@@ -36,7 +36,7 @@ class GGWebClient extends WebViewClient {
 				try {
 					context.startActivity(intent);
 				} catch (ActivityNotFoundException ex) {
-					Utilities.LogE("Could not load url " + url, ex);
+					Logger.getLogger().e("Could not load url " + url, ex);
 					// Fall back to the store page of the target package
 					if (packageName != null && !packageName.isEmpty()) {
 						Intent intent2 = new Intent(Intent.ACTION_VIEW);
@@ -49,7 +49,7 @@ class GGWebClient extends WebViewClient {
 					}
 				}
 			} catch (URISyntaxException e) {
-				Utilities.LogE("URISyntaxException " + url, e);
+				Logger.getLogger().e("URISyntaxException " + url, e);
 			}
 			return true;
 		} else {

@@ -1,13 +1,13 @@
-package com.greedygame.android.ads_head;
+package com.greedygame.android.adhead;
 
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.webkit.MimeTypeMap;
 
-import com.greedygame.android.GreedyGameAgent;
-import com.greedygame.android.helper.Utilities;
+import com.greedygame.android.agent.GreedyGameAgent;
+import com.greedygame.android.logger.Logger;
+import com.greedygame.android.utilities.DisplayUtils;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 public class BannerContent {
@@ -40,26 +40,32 @@ public class BannerContent {
 		String type = null;
 		String sub = url.substring(url.lastIndexOf("/"));
 		String extension = sub.substring(sub.indexOf(".") + 1);
-		Utilities.LogI("extension " + extension);
+		Logger.getLogger().i("extension " + extension);
 		MimeTypeMap mime = MimeTypeMap.getSingleton();
 		type = mime.getMimeTypeFromExtension(extension.toLowerCase());
 		return type;
 	}
 
-	public BannerContent(String unitId, JSONObject jsobj) throws JSONException {
+	/**
+	 * Reads the float ad JSON stored by the download: width and height in dp, x and y in % of the
+	 * screen. A null json gives a 100 dp unit at the top left with no creative.
+	 */
+	public BannerContent(String unitId, JSONObject jsobj) {
 		super();
 		this.unitId = unitId;
-		this.webUrl = jsobj.getString("url");
-		this.creativeUrl = jsobj.getString("creative");
-		String sub = creativeUrl.substring(creativeUrl.lastIndexOf("/"));
-		String extension = sub.substring(sub.indexOf("."));
-		this.localPath = jsobj.getString("localpath");
-		if (extension != null && extension.contains("gif"))
+		if (jsobj == null)
+			jsobj = new JSONObject();
+		this.webUrl = jsobj.optString("url");
+		this.creativeUrl = jsobj.optString("creative");
+		String sub = creativeUrl.substring(creativeUrl.lastIndexOf("/") + 1);
+		String extension = sub.substring(sub.indexOf(".") + 1);
+		this.localPath = jsobj.optString("localpath");
+		if (extension.contains("gif"))
 			this.ctype = CreativeType.GIF;
 		if (jsobj.has("width") && jsobj.has("height")) {
 
-			int w = jsobj.getInt("width");
-			int h = jsobj.getInt("height");
+			int w = jsobj.optInt("width");
+			int h = jsobj.optInt("height");
 			this.width = dpi2px(w);
 			this.height = dpi2px(h);
 		} else {
@@ -67,13 +73,13 @@ public class BannerContent {
 			this.height = dpi2px(100);
 		}
 		if (jsobj.has("x") && jsobj.has("y")) {
-			double x = jsobj.getDouble("x");
-			double y = jsobj.getDouble("y");
-			this.unitX = (int) (GreedyGameAgent.ScreenWidth * x * .01);
-			this.unitY = (int) (GreedyGameAgent.ScreenHeight * y * .01);
-			int right = GreedyGameAgent.ScreenWidth - width / 2;
+			double x = jsobj.optDouble("x");
+			double y = jsobj.optDouble("y");
+			this.unitX = (int) (DisplayUtils.screenWidth * x * .01);
+			this.unitY = (int) (DisplayUtils.screenHeight * y * .01);
+			int right = DisplayUtils.screenWidth - width / 2;
 			int left = width / 2;
-			int top = GreedyGameAgent.ScreenHeight - height / 2;
+			int top = DisplayUtils.screenHeight - height / 2;
 			int bot = height / 2;
 			if (this.unitX > right)
 				this.unitX = right;
@@ -121,7 +127,7 @@ public class BannerContent {
 	}
 
 	private int dpi2px(int dipValue) {
-		DisplayMetrics metrics = GreedyGameAgent.AppContext.getResources()
+		DisplayMetrics metrics = GreedyGameAgent.getAppContext().getResources()
 				.getDisplayMetrics();
 		int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
 				dipValue, metrics);

@@ -30,12 +30,12 @@ import com.greedygame.android.utilities.DisplayUtils;
 import java.lang.ref.WeakReference;
 
 /**
- * <b>AdHeadActivity</b><br/>
+ * <b>GGAdHeadActivity</b><br/>
  * Activity class that shows the EngagementWindow
  * <p>
  */
 @SuppressLint("NewApi")
-public class AdHeadActivity extends Activity {
+public class GGAdHeadActivity extends Activity {
 
 	// EngageWebView Layout section
 	private FrameLayout mHeadWebLayout, mHeadBannerLayout;
@@ -52,7 +52,7 @@ public class AdHeadActivity extends Activity {
 		super.onCreate(savedInstanceState);
         mLogger = Logger.getLogger();
 
-		final WeakReference<Activity> weakReference = new WeakReference<Activity>(AdHeadActivity.this);
+		final WeakReference<Activity> weakReference = new WeakReference<Activity>(GGAdHeadActivity.this);
 		rotation  = DisplayUtils.getCurrentScreenOrientation(weakReference.get());
 
 		// Must come before setContentView, or the window feature request throws.
@@ -145,7 +145,7 @@ public class AdHeadActivity extends Activity {
 		@Override
 		public boolean onTouch(View v, MotionEvent event) {
             mLogger.i("[0.0.6] Click outside engagement area. Terminating view");
-			AdHeadActivity.this.finish();
+			GGAdHeadActivity.this.finish();
 			return true;
 		}
 	};
@@ -168,7 +168,7 @@ public class AdHeadActivity extends Activity {
     OnEngagementCloseListener mOnEngagementCloseListener = new OnEngagementCloseListener() {
         @Override
         public void onCloseCalled() {
-            AdHeadActivity.this.finish();
+            GGAdHeadActivity.this.finish();
         }
     };
 
@@ -238,7 +238,7 @@ public class AdHeadActivity extends Activity {
 				@Override
 				public void onClick(View v) {
                     mLogger.i("[0.0.10] Clicked on the close button. Engagement window closed.");
-					AdHeadActivity.this.finish();
+					GGAdHeadActivity.this.finish();
 				}
 			});
 		}

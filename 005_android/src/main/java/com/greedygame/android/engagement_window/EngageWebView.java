@@ -1,15 +1,14 @@
-package com.greedygame.android.ads_head.webview;
+package com.greedygame.android.engagement_window;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Color;
 import android.os.Build;
 import android.view.View;
-import android.webkit.WebSettings.PluginState;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
-import com.greedygame.android.ads_head.Java2JSAgent;
-import com.greedygame.android.helper.Utilities;
+import com.greedygame.android.logger.Logger;
 
 @SuppressLint({ "NewApi", "SetJavaScriptEnabled" })
 @SuppressWarnings("deprecation")
@@ -18,37 +17,24 @@ public class EngageWebView extends WebView {
 		NOT_STARTED, LOADING, LOADED
 	};
 
-	public static interface WebViewInterface {
-		public void onPageLoad(WebView w, String URL);
-	}
-
-	private static EngageWebView mInstance = null;
 	private Java2JSAgent javaJsAgent;
-
-	public static EngageWebView getInstanceWithContext(Context context) {
-
-		if (mInstance == null) {
-			mInstance = new EngageWebView(context);
-		}
-		return mInstance;
-	}
+	private String mUnitID;
+	private WebViewInterface mPageLoadListener;
+	private OnEngagementCloseListener mCloseListener;
 
 	private GGWebClient gg_client = null;
 	private STATE running_state = STATE.NOT_STARTED;
 
-	private EngageWebView(Context context) {
+	public EngageWebView(Context context) {
 		super(context);
 		running_state = STATE.NOT_STARTED;
-		javaJsAgent = new Java2JSAgent(context);
+		javaJsAgent = new Java2JSAgent(this);
 		requestFocus(View.FOCUS_DOWN);
 		setBackgroundColor(Color.TRANSPARENT);
-		getSettings().setAppCacheEnabled(true);
-		setWebChromeClient(new VideoChromeClient());
+		setWebChromeClient(new WebChromeClient());
 		addJavascriptInterface(javaJsAgent, "AndroidFunction");
 		getSettings().setJavaScriptEnabled(true);
-		getSettings().setPluginsEnabled(true);
 		getSettings().setAllowFileAccess(true);
-		getSettings().setPluginState(PluginState.ON);
 		final int SDK_INT = Build.VERSION.SDK_INT;
 		if (SDK_INT > 16) {
 			getSettings().setMediaPlaybackRequiresUserGesture(false);
@@ -61,9 +47,9 @@ public class EngageWebView extends WebView {
 			public void onPageFinished(WebView view, String url) {
 				super.onPageFinished(view, url);
 				if (url != null && url.contains("gg_init")) {
-					Utilities.LogI("[4.8.1x] AdHead page load from javascript:gg_init()");
+					Logger.getLogger().i("[4.8.1x] AdHead page load from javascript:gg_init()");
 				} else {
-					Utilities.LogI("[4.8.1x] AdHead page load from " + url);
+					Logger.getLogger().i("[4.8.1x] AdHead page load from " + url);
 				}
 				// Invoke javascript only once.
 				if (running_state != STATE.LOADED) {
@@ -71,13 +57,16 @@ public class EngageWebView extends WebView {
 					view.loadUrl("javascript:gg_init("
 							+ javaJsAgent.onInitData() + ")");
 				}
+				if (mPageLoadListener != null) {
+					mPageLoadListener.onPageLoad();
+				}
 
 			}
 
 			@Override
 			public void onReceivedError(WebView view, int errorCode,
 					String description, String failingUrl) {
-				Utilities.LogE("[4.8.1x] error code:" + errorCode);
+				Logger.getLogger().e("[4.8.1x] error code:" + errorCode);
 				super.onReceivedError(view, errorCode, description, failingUrl);
 			}
 
@@ -103,9 +92,9 @@ public class EngageWebView extends WebView {
 	public void loadUrl(String url) {
 
 		if (url.contains("gg_init")) {
-			Utilities.LogI("[4.11] Loading URI javascript:gg_init()");
+			Logger.getLogger().i("[4.11] Loading URI javascript:gg_init()");
 		} else {
-			Utilities.LogI("[4.11] Loading URI " + url);
+			Logger.getLogger().i("[4.11] Loading URI " + url);
 		}
 		// if called first time, starts onLoad cycle. other times, simply calls
 		// JS
@@ -115,31 +104,38 @@ public class EngageWebView extends WebView {
 		super.loadUrl(url);
 	}
 
-	public void setListner(final WebViewInterface weblistner) {
-		if (weblistner == null)
-			setWebViewClient(gg_client);
-		else {
-			setWebViewClient(new GGWebClient(getContext()) {
+	/**
+	 * The listener is called each time a page finishes loading; null removes it.
+	 */
+	public void setPageLoadListener(WebViewInterface pageLoadListener) {
+		mPageLoadListener = pageLoadListener;
+	}
 
-				@Override
-				public void onPageFinished(WebView view, String url) {
-					super.onPageFinished(view, url);
-					if (url.contains("gg_init")) {
-						Utilities.LogI("[4.8.1] AdHead page load from javascript:gg_init()");
-					} else {
-						Utilities.LogI("[4.8.1] AdHead page load from " + url);
-					}
-					// Invoke javascript only once.
-					if (running_state != STATE.LOADED) {
-						running_state = STATE.LOADED;
-						view.loadUrl("javascript:gg_init("
-								+ javaJsAgent.onInitData() + ")");
-					}
-					weblistner.onPageLoad(view, url);
+	public void setOnEngagementCloseListener(OnEngagementCloseListener closeListener) {
+		mCloseListener = closeListener;
+	}
 
+	/**
+	 * Called by the page through the bridge; the listener runs on the main thread.
+	 */
+	void close() {
+		post(new Runnable() {
+
+			@Override
+			public void run() {
+				if (mCloseListener != null) {
+					mCloseListener.onCloseCalled();
 				}
-			});
-		}
+			}
+		});
+	}
+
+	public void setUnitID(String unitID) {
+		mUnitID = unitID;
+	}
+
+	public String getUnitID() {
+		return mUnitID;
 	}
 
 	public STATE getState() {

@@ -1,0 +1,8 @@
+package com.greedygame.android.engagement_window;
+
+/**
+ * Told when the engagement page has finished loading.
+ */
+public interface WebViewInterface {
+    void onPageLoad();
+}

@@ -1,0 +1,138 @@
+package com.greedygame.android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.greedygame.android.network.VolleyMan;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
+
+/**
+ * Shared test plumbing: a fresh SDK for each test, the main looper run until a condition, and the
+ * ad-server stand-in of stubs/ in its own process.
+ */
+public final class SdkTestSupport {
+
+    private static final String[] SINGLETONS = {
+            "agent.GreedyGameAgent", "helper.CampaignManager", "helper.SharedPrefHelper",
+            "helper.PermissionManager", "helper.ReportEventHelper", "sql.DungeonMaster",
+            "sql.DeathStarManager", "beacons.BeaconManager", "constants.DeviceConstants",
+            "constants.SDKConstants", "network.VolleyMan", "receivers.BroadcastCommandManager",
+            "engagement_window.EngagementWindowManager"};
+
+    private SdkTestSupport() {
+    }
+
+    /**
+     * Robolectric keeps static fields between tests of one run, and the SDK keeps its state in
+     * singletons: stop the old request queue and clear every non-final static field.
+     */
+    public static void resetSdk() throws Exception {
+        Field volley = VolleyMan.class.getDeclaredField("mInstance");
+        volley.setAccessible(true);
+        if (volley.get(null) != null) {
+            ((VolleyMan) volley.get(null)).stopQueue();
+        }
+        for (String name : SINGLETONS) {
+            for (Field field : Class.forName("com.greedygame.android." + name).getDeclaredFields()) {
+                int mod = field.getModifiers();
+                if (Modifier.isStatic(mod) && !Modifier.isFinal(mod)) {
+                    field.setAccessible(true);
+                    Class<?> type = field.getType();
+                    Object zero = null;
+                    if (type == boolean.class) {
+                        zero = false;
+                    } else if (type == int.class) {
+                        zero = 0;
+                    } else if (type == long.class) {
+                        zero = 0L;
+                    }
+                    field.set(null, zero);
+                }
+            }
+        }
+    }
+
+    /** Runs the main looper until the condition holds; fails after the timeout. */
+    public static void idleUntil(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("condition not met in " + timeoutMs + " ms");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    /** The stand-in of stubs/ serving a copy of the example campaign, and what it printed. */
+    public static final class StubServer implements AutoCloseable {
+        public final Path campaign;
+        public final String base;
+        public final List<String> lines = new CopyOnWriteArrayList<String>();
+        private final Process process;
+
+        public StubServer(Path tempDir) throws IOException {
+            campaign = tempDir.resolve("campaign");
+            Path example = Paths.get("example/campaign");
+            try (Stream<Path> files = Files.walk(example)) {
+                for (Path from : (Iterable<Path>) files::iterator) {
+                    Files.copy(from, campaign.resolve(example.relativize(from).toString()));
+                }
+            }
+            String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+            process = new ProcessBuilder(java, "stubs/AdServerStub.java", campaign.toString(), "0")
+                    .redirectErrorStream(true).start();
+            BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8));
+            String first = out.readLine();
+            if (first == null || !first.contains("listening on ")) {
+                throw new IOException("stand-in did not start: " + first);
+            }
+            base = first.substring(first.indexOf("listening on ") + "listening on ".length()).trim();
+            Thread reader = new Thread(() -> {
+                try {
+                    for (String line; (line = out.readLine()) != null; ) {
+                        lines.add(line);
+                    }
+                } catch (IOException ignored) {
+                    // the process ended
+                }
+            });
+            reader.setDaemon(true);
+            reader.start();
+        }
+
+        /** Rewrites the campaign's campaign.json; the stand-in reads it on every request. */
+        public void setCampaign(String json) throws IOException {
+            Files.write(campaign.resolve("campaign.json"), json.getBytes(StandardCharsets.UTF_8));
+        }
+
+        public boolean received(String text) {
+            for (String line : lines) {
+                if (line.contains(text)) {
+                    return true;
+                }
+            }
+            return false;
+        }
+
+        @Override
+        public void close() {
+            process.destroy();
+        }
+    }
+}
