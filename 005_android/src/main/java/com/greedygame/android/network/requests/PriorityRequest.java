@@ -51,6 +51,14 @@ public class PriorityRequest extends StringRequest {
 				RequestConstants.VOLLEY_RETRY_ATTEMPTS, RequestConstants.VOLLEY_INCREMENT_FACTOR));
 	}
 
+	/**
+	 * Volley drops the listeners when a request finishes; NetworkRequest queues the same request
+	 * again on an error, so they are kept.
+	 */
+	@Override
+	protected void onFinish() {
+	}
+
 	@Override
 	public Map<String, String> getHeaders() {
 		return headers.getHeaderMap();
