@@ -2,7 +2,9 @@ package com.greedygame.example;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.widget.FrameLayout;
 
+import com.greedygame.android.adhead.FloatAdLayout;
 import com.greedygame.android.agent.GreedyGameAgent;
 import com.greedygame.android.agent.IAgentListener;
 
@@ -15,10 +17,15 @@ import java.util.ArrayList;
 public class GameActivity extends Activity implements IAgentListener {
 
     private GreedyGameAgent mAgent;
+    FloatAdLayout mFloatUnit;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        FrameLayout screen = new FrameLayout(this);
+        mFloatUnit = new FloatAdLayout(this);
+        screen.addView(mFloatUnit);
+        setContentView(screen);
         mAgent = GreedyGameAgent.install(this, this);
         mAgent.init();
     }
@@ -42,6 +49,8 @@ public class GameActivity extends Activity implements IAgentListener {
         for (String name : mAgent.getNativeUnitNames()) {
             print("getActiveUnitByName(" + name + ") = " + mAgent.getActiveUnitByName(name));
         }
+        mFloatUnit.fetchFloatUnit(mAgent.getFloatUnits()[0]);
+        print("float unit " + mAgent.getFloatUnits()[0] + " shown: " + mFloatUnit.isShown());
     }
 
     @Override

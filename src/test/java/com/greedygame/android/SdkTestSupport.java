@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.android.volley.RequestQueue;
 import com.greedygame.android.network.VolleyMan;
 
 import java.io.BufferedReader;
@@ -39,12 +40,15 @@ public final class SdkTestSupport {
 
     /**
      * Robolectric keeps static fields between tests of one run, and the SDK keeps its state in
-     * singletons: stop the old request queue and clear every non-final static field.
+     * singletons: cancel and stop the old request queue and clear every non-final static field.
      */
     public static void resetSdk() throws Exception {
         Field volley = VolleyMan.class.getDeclaredField("mInstance");
         volley.setAccessible(true);
         if (volley.get(null) != null) {
+            Field queue = VolleyMan.class.getDeclaredField("mRequestQueue");
+            queue.setAccessible(true);
+            ((RequestQueue) queue.get(volley.get(null))).cancelAll(request -> true);
             ((VolleyMan) volley.get(null)).stopQueue();
         }
         for (String name : SINGLETONS) {

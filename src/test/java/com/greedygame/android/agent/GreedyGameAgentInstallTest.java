@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class GreedyGameAgentInstallTest {
 
     /** Records what the SDK reports to the host. */
-    static class Listener implements IAgentListener {
+    public static class Listener implements IAgentListener {
         final List<String> calls = new ArrayList<String>();
         ArrayList<String> permissions;
 
