@@ -89,8 +89,9 @@ public class BeaconManager
     public synchronized void startSessionBeacons()
     {
         // While the flag is set, further calls do nothing. Beacons added by a later setValues
-        // therefore wait until a pause and restart.
-        if (!isRunning)
+        // therefore wait until a pause and restart. With no beacons yet, the flag stays clear, so
+        // the beacons of the init reply start when they arrive.
+        if (!isRunning && !mActiveBeacons.isEmpty())
         {
             isRunning = true;
             for (BaseBeacon beacon : mActiveBeacons)

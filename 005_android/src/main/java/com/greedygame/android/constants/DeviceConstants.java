@@ -102,7 +102,7 @@ public class DeviceConstants {
     // Mobile country code and mobile network code of the currently registered operator
     public synchronized String getMCCMNC() {
         if (deviceMap.containsKey(RequestConstants.MCC)) {
-            deviceMap.get(RequestConstants.MCC);
+            return deviceMap.get(RequestConstants.MCC);
         }
         TelephonyManager tel = getTelephonyManager();
         final String networkOperator = tel.getNetworkOperator();
@@ -373,7 +373,7 @@ public class DeviceConstants {
             }
         }
         deviceMap.put(RequestConstants.CONNECTION_TYPE, connectionType);
-        return "" + telephonyManager.getNetworkType();
+        return connectionType;
     }
 
     // Type : String

@@ -59,7 +59,7 @@ public class CampaignManager {
         for (ThemesObject expiredTheme :
                 expiredThemeList) {
             clearThemeData(expiredTheme.getThemeID(), expiredTheme.getRandomID());
-            themeIDList.add(expiredTheme.getThemeID());
+            themeIDList.add(String.valueOf(expiredTheme.getID()));
         }
         dungeonMaster.deleteThemes(themeIDList);
     }

@@ -203,6 +203,8 @@ public class BroadcastCommandManager {
             logger.i("[10.3.1] Starting logfile");
             return true;
         }
+        // Already on: reopen the file that a new path or file name closed.
+        logger.startLogging();
         return false;
     }
 }

@@ -83,6 +83,7 @@ public class DeathStarManager {
         // Get the Events list from the DungeonMaster
         ArrayList<EventObject> syncEvents = mDungeonMaster.getEventsList(mType, mAfter, mBefore, mBatchSize);
         if(syncEvents.size() == 0) {
+            delayedSync();
             return;
         } else if (syncEvents.size() < mBatchSize) {
             mAfter = mSyncedTill;

@@ -431,7 +431,8 @@ public class DungeonMaster extends SQLiteOpenHelper {
 
     /*OFFLINE CONTENT*/
     public boolean isOfflineCampaignAvailable() {
-        String query = DungeonQueryHelper.isOfflineCampaignAvailable();
+        // The same query as getOfflineTheme, so that an available campaign is one it picks.
+        String query = DungeonQueryHelper.getOfflineTheme();
         Cursor rawCursor = getWritableDatabase().rawQuery(query, null);
         if (rawCursor.getCount() != 0) {
             return true;
