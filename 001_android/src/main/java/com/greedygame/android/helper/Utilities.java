@@ -2,7 +2,7 @@ package com.greedygame.android.helper;
 
 import android.util.Log;
 
-import com.greedygame.android.logger.GGLogger;
+import com.greedygame.android.logger.Logger;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -26,8 +26,8 @@ public class Utilities {
 	private static File mLogFile;
 	
 	public static void startLogging() {
-		if (GlobalSingleton.getInstance().isPermissionGranted("android.permission.WRITE_EXTERNAL_STORAGE")) {
-			mLogFile = new File(GlobalSingleton.getInstance().getActivePath(), "logsnik.log");
+		if (PermissionManager.getInstance().has("android.permission.WRITE_EXTERNAL_STORAGE")) {
+			mLogFile = new File(CampaignManager.getInstance().getActivePath(), "logsnik.log");
 			if (!mLogFile.exists()) {
 				try {
 					mLogFile.createNewFile();
@@ -123,12 +123,12 @@ public class Utilities {
 	 */
 	public static void delete(File f) throws IOException {
 		if (f.isDirectory()) {
-			GGLogger.getLogger().i("[3.1.0] removing " + f.getName());
+			Logger.getLogger().i("[3.1.0] removing " + f.getName());
         	for (File c : f.listFiles())
         	delete(c);
 		}
 		if (!f.delete())
-			GGLogger.getLogger().e("[3.1.1] Failed to delete file: " + f);
+			Logger.getLogger().e("[3.1.1] Failed to delete file: " + f);
 	}
 
 	/**
@@ -193,11 +193,11 @@ public class Utilities {
 
 			checksum = sb.toString();
 		} catch (IOException e) {
-			GGLogger.getLogger().e("[3.1.3] checksumIOExc" , e);
+			Logger.getLogger().e("[3.1.3] checksumIOExc" , e);
 		} catch (NoSuchAlgorithmException e) {
-			GGLogger.getLogger().e("[3.1.4] checksumNoAlgoExc" , e);
+			Logger.getLogger().e("[3.1.4] checksumNoAlgoExc" , e);
 		} catch (Exception e) {
-			GGLogger.getLogger().e("[3.1.5] checksumExc" , e);
+			Logger.getLogger().e("[3.1.5] checksumExc" , e);
 
 		}
 		return checksum;

@@ -104,7 +104,7 @@ import com.greedygame.android.helper.Utilities;
     public void showContent(String banner_content) {
 
         String mine = getMimeType(banner_content);
-        Utilities.LogD("[4.10] showContent with content " + banner_content + ", mine =" + mine + "|" +
+        Utilities.LogI("[4.10] showContent with content " + banner_content + ", mine =" + mine + "|" +
 
             webView.getHeight() + ", " + webView.getWidth());
         // Only image MIME types are wrapped in HTML. Anything else, including a null type from an
@@ -121,7 +121,7 @@ import com.greedygame.android.helper.Utilities;
             webView.loadUrl(banner_content);
         }
 
-        Utilities.LogD("[4.10] showContent with content " + banner_content + ", mine =" + mine);
+        Utilities.LogI("[4.10] showContent with content " + banner_content + ", mine =" + mine);
     }
 
     /**
@@ -183,7 +183,7 @@ import com.greedygame.android.helper.Utilities;
          */
         @Override public boolean onTouchEvent(android.view.MotionEvent event) {
 
-            Utilities.LogD("[4.8] bannerweb on touch " + event.getAction());
+            Utilities.LogI("[4.8] bannerweb on touch " + event.getAction());
             // Only ACTION_DOWN reports a click, so one gesture gives one onClick. The event still
             // goes to super, so the page also receives it.
             if (event.getAction() == MotionEvent.ACTION_DOWN && adListener != null) {
@@ -208,7 +208,7 @@ import com.greedygame.android.helper.Utilities;
 
             // Drawing is skipped until layout has given the view a nonzero width and height.
             @Override public void draw(Canvas canvas) {
-                Utilities.LogD("[4.9.1] draw");
+                Utilities.LogI("[4.9.1] draw");
                 // Skip drawing while the view has no size
                 if (getWidth() > 0 && getHeight() > 0)
                     super.draw(canvas);
@@ -221,7 +221,7 @@ import com.greedygame.android.helper.Utilities;
             // then.
             @Override public void onPageFinished(WebView view, String url) {
 
-                Utilities.LogD("[4.9] BannerView is loaded");
+                Utilities.LogI("[4.9] BannerView is loaded");
                 if (adListener != null)
                     adListener.onLoad(true);
             }

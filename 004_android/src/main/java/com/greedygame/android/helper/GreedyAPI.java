@@ -2,7 +2,7 @@ package com.greedygame.android.helper;
 
 import android.annotation.TargetApi;
 
-import com.greedygame.android.GreedyGlobals;
+import com.greedygame.android.constants.DeviceConstants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -138,15 +138,15 @@ public class GreedyAPI
 
 
 		List<NameValuePair> parameters 				= 	new ArrayList<NameValuePair>();
-		String density			        			= 	GreedyGlobals.getInstance().getScreenDensity();
+		String density			        			= 	DeviceConstants.getInstance().getScreenDensity();
 		if(density != null)
 			parameters.add(new BasicNameValuePair("d", density));
 
-		String connection_type	        			= 	GreedyGlobals.getInstance().getConnectionType();
+		String connection_type	        			= 	DeviceConstants.getInstance().getConnectionType();
 		if(connection_type != null)
 			parameters.add(new BasicNameValuePair("ct", connection_type));
 
-		String model	    	        			= 	GreedyGlobals.getInstance().getDeviceModel();
+		String model	    	        			= 	DeviceConstants.getInstance().getDeviceModel();
 		if(model != null)
 			parameters.add(new BasicNameValuePair("model", model));
 		
