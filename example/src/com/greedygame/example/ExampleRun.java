@@ -7,6 +7,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import java.time.Duration;
+
 import com.greedygame.android.adhead.GGAdHeadActivity;
 import com.greedygame.android.constants.PreferenceConstants;
 import com.greedygame.android.engagement_window.EngageWebView;
@@ -62,14 +64,27 @@ public class ExampleRun {
         window.pause().stop().destroy();
         GameActivity.print("engagement window closed, last call " + shadowPage.getLastLoadedUrl());
         gameScreen.resume();
-        runFor(3000);
+        runFor(5000);
+
+        // A debug viewer's broadcast command, as the system hands it to the SDK's receiver.
+        Intent command = new Intent("com.greedygame.broadcast").putExtra("cmd", "get_sdkv")
+                .putExtra("to", game.getPackageName()).putExtra("from", "com.example.viewer").putExtra("id", "1");
+        game.sendBroadcast(command);
+        runFor(200);
+        for (Intent ack : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            if ("ack".equals(ack.getStringExtra("cmd"))) {
+                GameActivity.print("command " + ack.getStringExtra("requestcmd") + " answered: " + ack.getExtras());
+            }
+        }
+        gameScreen.pause();
+        runFor(1000);
     }
 
-    /** Runs the main thread's queue, where the SDK's callbacks arrive, for a while. */
+    /** Runs the main thread's queue, where the SDK's callbacks and timers arrive, for a while. */
     static void runFor(long ms) throws InterruptedException {
         long end = System.currentTimeMillis() + ms;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
         }
     }

@@ -49,6 +49,7 @@ public class GameActivity extends Activity implements IAgentListener {
         for (String name : mAgent.getNativeUnitNames()) {
             print("getActiveUnitByName(" + name + ") = " + mAgent.getActiveUnitByName(name));
         }
+        mAgent.onCustomEvent("level_start");
         mFloatUnit.fetchFloatUnit(mAgent.getFloatUnits()[0]);
         print("float unit " + mAgent.getFloatUnits()[0] + " shown: " + mFloatUnit.isShown());
     }
