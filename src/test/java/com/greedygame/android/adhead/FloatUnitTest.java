@@ -186,6 +186,12 @@ public class FloatUnitTest {
         assertEquals(Intent.ACTION_VIEW, link.getAction());
         assertEquals(Uri.parse("https://example.com/offer"), link.getData());
 
+        EngageWebView page = EngagementWindowManager.getInstance().getEngagementInstance(PAGE);
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "market://details?id=com.example.game");
+        Intent store = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("market://details?id=com.example.game", store.getDataString());
+        assertTrue((store.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+
         bridge.event("gg_adclick", "cta");
         SdkTestSupport.idleUntil(() -> server.received("event=gg_adclick"), 10000);
         assertTrue(server.received("payload=cta"));

@@ -29,6 +29,8 @@ class GGWebClient extends WebViewClient {
 				Intent intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
 				intent.addCategory(Intent.CATEGORY_BROWSABLE);
 				intent.setComponent(null);
+				// The page lives on the application context, which starts activities in a new task.
+				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				if (Build.VERSION.SDK_INT >= 15) {
 					intent.setSelector(null);
 				}
@@ -45,6 +47,7 @@ class GGWebClient extends WebViewClient {
 							marketUri += "&" + params;
 						}
 						intent2.setData(Uri.parse(marketUri));
+						intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						context.startActivity(intent2);
 					}
 				}
