@@ -2,9 +2,13 @@ package com.greedygame.android;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
 import android.os.Looper;
 
 import com.android.volley.RequestQueue;
+import com.greedygame.android.constants.PreferenceConstants;
 import com.greedygame.android.network.VolleyMan;
 
 import java.io.BufferedReader;
@@ -21,6 +25,10 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
+
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TemporaryFolder;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Shared test plumbing: a fresh SDK for each test, the main looper run until a condition, and the
@@ -134,9 +142,57 @@ public final class SdkTestSupport {
             return false;
         }
 
+        /** Whether one request (its "REQ" line and the lines after it) holds every text. */
+        public boolean receivedTogether(String... texts) {
+            StringBuilder request = new StringBuilder();
+            for (String line : lines) {
+                if (line.startsWith("REQ ")) {
+                    request.setLength(0);
+                }
+                request.append(line).append('\n');
+                boolean all = true;
+                for (String text : texts) {
+                    all &= request.indexOf(text) >= 0;
+                }
+                if (all) {
+                    return true;
+                }
+            }
+            return false;
+        }
+
+        /** resetSdk, then an SDK that may use the network and whose api_path is this stand-in. */
+        public void freshSdk() throws Exception {
+            resetSdk();
+            lines.clear();
+            Application app = RuntimeEnvironment.getApplication();
+            shadowOf(app).grantPermissions(Manifest.permission.INTERNET,
+                    Manifest.permission.ACCESS_NETWORK_STATE);
+            app.getSharedPreferences(PreferenceConstants.PREFS_NAME, Context.MODE_PRIVATE)
+                    .edit().putString(PreferenceConstants.API_PATH, base).commit();
+        }
+
         @Override
         public void close() {
             process.destroy();
+        }
+    }
+
+    /** A class rule: the stand-in, serving the example campaign from a temporary folder. */
+    public static final class StubRule extends ExternalResource {
+        private final TemporaryFolder temp = new TemporaryFolder();
+        public StubServer server;
+
+        @Override
+        protected void before() throws Throwable {
+            temp.create();
+            server = new StubServer(temp.getRoot().toPath());
+        }
+
+        @Override
+        protected void after() {
+            server.close();
+            temp.delete();
         }
     }
 }
