@@ -48,7 +48,7 @@ public final class SdkTestSupport {
 
     /**
      * Robolectric keeps static fields between tests of one run, and the SDK keeps its state in
-     * singletons: cancel and stop the old request queue and clear every non-final static field.
+     * singletons: cancel, stop and drain the old request queue and clear every non-final static field.
      */
     public static void resetSdk() throws Exception {
         Field volley = VolleyMan.class.getDeclaredField("mInstance");
@@ -56,8 +56,17 @@ public final class SdkTestSupport {
         if (volley.get(null) != null) {
             Field queue = VolleyMan.class.getDeclaredField("mRequestQueue");
             queue.setAccessible(true);
-            ((RequestQueue) queue.get(volley.get(null))).cancelAll(request -> true);
-            ((VolleyMan) volley.get(null)).stopQueue();
+            RequestQueue oldQueue = (RequestQueue) queue.get(volley.get(null));
+            oldQueue.cancelAll(request -> true);
+            oldQueue.stop();
+            // A request that is being retried is not cancelled: let the dispatchers finish it and
+            // deliver it now, while the old SDK still stands, into the stopped queue.
+            Field dispatchers = RequestQueue.class.getDeclaredField("mDispatchers");
+            dispatchers.setAccessible(true);
+            for (Thread dispatcher : (Thread[]) dispatchers.get(oldQueue)) {
+                dispatcher.join(5000);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
         }
         for (String name : SINGLETONS) {
             for (Field field : Class.forName("com.greedygame.android." + name).getDeclaredFields()) {
