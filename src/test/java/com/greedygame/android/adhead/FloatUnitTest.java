@@ -35,12 +35,9 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -55,28 +52,17 @@ import org.robolectric.shadows.ShadowWebView;
 public class FloatUnitTest {
 
     @ClassRule
-    public static TemporaryFolder temp = new TemporaryFolder();
-    static SdkTestSupport.StubServer server;
+    public static SdkTestSupport.StubRule stub = new SdkTestSupport.StubRule();
     static final String PAGE = "http://127.0.0.1/page.html";
 
     Activity game;
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new SdkTestSupport.StubServer(temp.getRoot().toPath());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.close();
-    }
-
     @Before
     public void setUp() throws Exception {
         SdkTestSupport.resetSdk();
-        server.lines.clear();
+        stub.server.lines.clear();
         RuntimeEnvironment.getApplication().getSharedPreferences(PreferenceConstants.PREFS_NAME, Context.MODE_PRIVATE)
-                .edit().putString(PreferenceConstants.API_PATH, server.base).commit();
+                .edit().putString(PreferenceConstants.API_PATH, stub.server.base).commit();
         game = Robolectric.buildActivity(Activity.class).setup().get();
         GreedyGameAgent.install(game, new GreedyGameAgentInstallTest.Listener());
         CampaignManager.getInstance().incomingThemeFromServer("t1-r1", Long.MAX_VALUE, 0, false);
@@ -152,9 +138,9 @@ public class FloatUnitTest {
         SdkTestSupport.idleUntil(() -> window.get().isFinishing(), 5000);
         window.pause().stop().destroy();
         assertEquals("javascript:gg_close()", shadowPage.getLastLoadedUrl());
-        SdkTestSupport.idleUntil(() -> server.received("event=gg_adclose"), 10000);
-        assertTrue(server.received("event=gg_adopen"));
-        assertTrue(server.received("activity=GameActivity"));
+        SdkTestSupport.idleUntil(() -> stub.server.received("event=gg_adclose"), 10000);
+        assertTrue(stub.server.received("event=gg_adopen"));
+        assertTrue(stub.server.received("activity=GameActivity"));
 
         // A page that is already loaded gets gg_open at once.
         openWindow();
@@ -193,9 +179,9 @@ public class FloatUnitTest {
         assertTrue((store.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
 
         bridge.event("gg_adclick", "cta");
-        SdkTestSupport.idleUntil(() -> server.received("event=gg_adclick"), 10000);
-        assertTrue(server.received("payload=cta"));
-        assertTrue(server.received("unit_id=float-ad-1"));
+        SdkTestSupport.idleUntil(() -> stub.server.received("event=gg_adclick"), 10000);
+        assertTrue(stub.server.received("payload=cta"));
+        assertTrue(stub.server.received("unit_id=float-ad-1"));
     }
 
     private static int dp(int value) {

@@ -5,14 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.content.Context;
 
 import com.greedygame.android.SdkTestSupport;
-import com.greedygame.android.constants.PreferenceConstants;
 import com.greedygame.android.exceptions.UnitIDNotFoundException;
 
 import java.io.File;
@@ -20,16 +16,13 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
@@ -39,32 +32,20 @@ import org.robolectric.annotation.Config;
 public class GreedyGameAgentInitTest {
 
     @ClassRule
-    public static TemporaryFolder temp = new TemporaryFolder();
-    static SdkTestSupport.StubServer server;
+    public static SdkTestSupport.StubRule stub = new SdkTestSupport.StubRule();
     static String exampleCampaign;
 
     GreedyGameAgentInstallTest.Listener listener = new GreedyGameAgentInstallTest.Listener();
 
     @BeforeClass
-    public static void startServer() throws Exception {
-        server = new SdkTestSupport.StubServer(temp.getRoot().toPath());
+    public static void readExampleCampaign() throws Exception {
         exampleCampaign = new String(Files.readAllBytes(Paths.get("example/campaign/campaign.json")), StandardCharsets.UTF_8);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.close();
     }
 
     @Before
     public void setUp() throws Exception {
-        SdkTestSupport.resetSdk();
-        server.setCampaign(exampleCampaign);
-        server.lines.clear();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET,
-                Manifest.permission.ACCESS_NETWORK_STATE);
-        RuntimeEnvironment.getApplication().getSharedPreferences(PreferenceConstants.PREFS_NAME, Context.MODE_PRIVATE)
-                .edit().putString(PreferenceConstants.API_PATH, server.base).commit();
+        stub.server.freshSdk();
+        stub.server.setCampaign(exampleCampaign);
     }
 
     private GreedyGameAgent initAgent() throws InterruptedException {
@@ -88,16 +69,16 @@ public class GreedyGameAgentInitTest {
             assertTrue(unit, new File(agent.getActiveUnitById(unit)).isFile());
         }
         assertArrayEqualsFile("example/campaign/units/unit-logo", agent.getActiveUnitById("unit-logo"));
-        assertTrue(server.received("GET /game-101/delivery/" + agent.activeCampaign() + "/unit-logo"));
+        assertTrue(stub.server.received("GET /game-101/delivery/" + agent.activeCampaign() + "/unit-logo"));
 
         // The same theme again: no download, the cached units at once.
-        server.lines.clear();
+        stub.server.lines.clear();
         listener.calls.clear();
         agent.init();
         SdkTestSupport.idleUntil(() -> listener.calls.contains("download"), 20000);
         assertEquals("init CAMPAIGN_AVAILABLE", listener.calls.get(0));
-        assertFalse(server.received("delivery"));
-        assertFalse(server.received("/float/"));
+        assertFalse(stub.server.received("delivery"));
+        assertFalse(stub.server.received("/float/"));
     }
 
     @Test
@@ -111,7 +92,7 @@ public class GreedyGameAgentInitTest {
 
     @Test
     public void noCampaignIsNotAvailable() throws Exception {
-        server.setCampaign("{}");
+        stub.server.setCampaign("{}");
 
         GreedyGameAgent agent = initAgent();
 
@@ -121,13 +102,13 @@ public class GreedyGameAgentInitTest {
 
     @Test
     public void serverErrorIsNotAvailableAfterRetries() throws Exception {
-        server.setCampaign("{\"theme\": \"t100\", \"init_status\": 500}");
+        stub.server.setCampaign("{\"theme\": \"t100\", \"init_status\": 500}");
 
         initAgent();
 
         assertEquals("[init CAMPAIGN_NOT_AVAILABLE]", listener.calls.toString());
         int inits = 0;
-        for (String line : server.lines) {
+        for (String line : stub.server.lines) {
             inits += line.startsWith("REQ GET /game-101/init") ? 1 : 0;
         }
         assertEquals(3, inits);
@@ -135,12 +116,12 @@ public class GreedyGameAgentInitTest {
 
     @Test
     public void creativeWithWrongChecksumIsNotKept() throws Exception {
-        server.setCampaign(exampleCampaign.replace("\"creative\": \"float-ad-1.png\",",
+        stub.server.setCampaign(exampleCampaign.replace("\"creative\": \"float-ad-1.png\",",
                 "\"creative\": \"float-ad-1.png\", \"corrupt_checksum\": true,"));
 
         GreedyGameAgent agent = initAgent();
 
-        assertTrue(server.received("GET /creatives/float-ad-1.png"));
+        assertTrue(stub.server.received("GET /creatives/float-ad-1.png"));
         assertNull(agent.getActiveUnitById("float-ad-1"));
         assertNotNull(agent.getActiveUnitById("unit-logo"));
     }

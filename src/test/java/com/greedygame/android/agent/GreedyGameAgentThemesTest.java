@@ -20,12 +20,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -36,29 +34,22 @@ import org.robolectric.RuntimeEnvironment;
 public class GreedyGameAgentThemesTest {
 
     @ClassRule
-    public static TemporaryFolder temp = new TemporaryFolder();
-    static SdkTestSupport.StubServer server;
+    public static SdkTestSupport.StubRule stub = new SdkTestSupport.StubRule();
 
     GreedyGameAgentInstallTest.Listener listener = new GreedyGameAgentInstallTest.Listener();
     Activity game;
     File units;
 
     @BeforeClass
-    public static void startServer() throws Exception {
-        server = new SdkTestSupport.StubServer(temp.getRoot().toPath());
-        server.setCampaign("{}");
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.close();
+    public static void noCampaign() throws Exception {
+        stub.server.setCampaign("{}");
     }
 
     @Before
     public void setUp() throws Exception {
         SdkTestSupport.resetSdk();
         RuntimeEnvironment.getApplication().getSharedPreferences(PreferenceConstants.PREFS_NAME, Context.MODE_PRIVATE)
-                .edit().putString(PreferenceConstants.API_PATH, server.base).commit();
+                .edit().putString(PreferenceConstants.API_PATH, stub.server.base).commit();
         game = Robolectric.buildActivity(Activity.class).setup().get();
         units = new File(RuntimeEnvironment.getApplication().getFilesDir(), "greedygame/units");
     }

@@ -23,12 +23,9 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -40,23 +37,12 @@ import org.robolectric.android.controller.ActivityController;
 public class BeaconTest {
 
     @ClassRule
-    public static TemporaryFolder temp = new TemporaryFolder();
-    static SdkTestSupport.StubServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new SdkTestSupport.StubServer(temp.getRoot().toPath());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.close();
-    }
+    public static SdkTestSupport.StubRule stub = new SdkTestSupport.StubRule();
 
     @Before
     public void setUp() throws Exception {
         SdkTestSupport.resetSdk();
-        server.lines.clear();
+        stub.server.lines.clear();
     }
 
     static void tick(long ms) {
@@ -66,7 +52,7 @@ public class BeaconTest {
     /** The form fields of each POST to a path starting with the given one. */
     static List<List<String>> posts(String path) {
         List<List<String>> posts = new ArrayList<List<String>>();
-        for (String line : server.lines) {
+        for (String line : stub.server.lines) {
             if (line.startsWith("REQ ")) {
                 posts.add(line.startsWith("REQ POST " + path) ? new ArrayList<String>() : null);
             } else if (!posts.isEmpty() && posts.get(posts.size() - 1) != null) {
@@ -91,13 +77,13 @@ public class BeaconTest {
 
     @Test
     public void initBeaconsPostOnTheirTickAfterAnEarlierResumeAndPauseWithTheActivity() throws Exception {
-        server.setCampaign("{\"theme\": \"t100\", \"beacons\": [" + beacon(1, 2, "", -1) + ", "
+        stub.server.setCampaign("{\"theme\": \"t100\", \"beacons\": [" + beacon(1, 2, "", -1) + ", "
                 + beacon(2, 1, "\"/game-101/beacon-one\"", -1) + ", " + beacon(3, 0, "\"/game-101/beacon-zero\"", -1) + ", "
                 + beacon(4, 1, "\"/game-101/beacon-gone\"", 1) + "]}");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET,
                 Manifest.permission.ACCESS_NETWORK_STATE);
         RuntimeEnvironment.getApplication().getSharedPreferences(PreferenceConstants.PREFS_NAME, Context.MODE_PRIVATE)
-                .edit().putString(PreferenceConstants.API_PATH, server.base).commit();
+                .edit().putString(PreferenceConstants.API_PATH, stub.server.base).commit();
         ActivityController<Activity> game = Robolectric.buildActivity(Activity.class).create();
         GreedyGameAgent agent = GreedyGameAgent.install(game.get(), new GreedyGameAgentInstallTest.Listener());
         game.start().resume(); // resumed before the init reply: no beacons yet

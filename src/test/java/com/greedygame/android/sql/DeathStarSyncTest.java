@@ -1,17 +1,13 @@
 package com.greedygame.android.sql;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.content.Context;
 import android.database.Cursor;
 
 import com.greedygame.android.SdkTestSupport;
 import com.greedygame.android.agent.GreedyGameAgent;
 import com.greedygame.android.agent.GreedyGameAgentInstallTest;
-import com.greedygame.android.constants.PreferenceConstants;
 import com.greedygame.android.constants.RequestConstants;
 
 import java.util.ArrayList;
@@ -20,51 +16,31 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** The event log: logged requests retried with their tries, and synced in batches by the deathstar. */
 @RunWith(RobolectricTestRunner.class)
 public class DeathStarSyncTest {
 
     @ClassRule
-    public static TemporaryFolder temp = new TemporaryFolder();
-    static SdkTestSupport.StubServer server;
+    public static SdkTestSupport.StubRule stub = new SdkTestSupport.StubRule();
     GreedyGameAgent agent;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new SdkTestSupport.StubServer(temp.getRoot().toPath());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.close();
-    }
 
     @Before
     public void setUp() throws Exception {
-        SdkTestSupport.resetSdk();
-        server.lines.clear();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET,
-                Manifest.permission.ACCESS_NETWORK_STATE);
-        RuntimeEnvironment.getApplication().getSharedPreferences(PreferenceConstants.PREFS_NAME, Context.MODE_PRIVATE)
-                .edit().putString(PreferenceConstants.API_PATH, server.base).commit();
+        stub.server.freshSdk();
         Activity game = Robolectric.buildActivity(Activity.class).setup().get();
         agent = GreedyGameAgent.install(game, new GreedyGameAgentInstallTest.Listener());
     }
 
     /** init() with the deathstar settings given, until the init reply is handled. */
     void init(String deathstar) throws Exception {
-        server.setCampaign("{\"theme\": \"t100\", \"deathstar\": " + deathstar + "}");
+        stub.server.setCampaign("{\"theme\": \"t100\", \"deathstar\": " + deathstar + "}");
         agent.init();
         SdkTestSupport.idleUntil(() -> agent.activeCampaign() != null, 20000);
     }
@@ -72,7 +48,7 @@ public class DeathStarSyncTest {
     /** The deathstar posts' rows of the given event. */
     static List<JSONArray> synced(String event) {
         List<JSONArray> posts = new ArrayList<JSONArray>();
-        for (String line : server.lines) {
+        for (String line : stub.server.lines) {
             if (line.startsWith("  deathstar=") && line.contains("\"event\":\"" + event + "\"")) {
                 try {
                     posts.add(new JSONArray(line.substring("  deathstar=".length())));
@@ -92,7 +68,7 @@ public class DeathStarSyncTest {
 
     static int requests(String prefix) {
         int n = 0;
-        for (String line : server.lines) {
+        for (String line : stub.server.lines) {
             n += line.startsWith(prefix) ? 1 : 0;
         }
         return n;
@@ -101,7 +77,7 @@ public class DeathStarSyncTest {
     @Test
     public void failedEventIsTriedTenTimesThenSentByThePeriodicSyncThatAnEmptyFirstPassStarted() throws Exception {
         init("{\"interval\": 300}"); // the first pass finds no row to sync
-        RequestConstants.setApiBase(server.base + "/missing");
+        RequestConstants.setApiBase(stub.server.base + "/missing");
 
         agent.onCustomEvent("lost");
         SdkTestSupport.idleUntil(() -> count("SELECT tries FROM eventlog WHERE event = ? AND queued = 0", "custom") == 9, 20000);
