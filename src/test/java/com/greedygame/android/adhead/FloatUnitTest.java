@@ -30,7 +30,6 @@ import com.greedygame.android.helper.CampaignManager;
 import com.greedygame.android.sql.DungeonMaster;
 import com.greedygame.android.utilities.DisplayUtils;
 
-import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 

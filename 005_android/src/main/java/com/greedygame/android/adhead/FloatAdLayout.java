@@ -36,7 +36,7 @@ public class FloatAdLayout extends FrameLayout implements IFloatUnit {
 
     /**
      * activity stays null when the context is not an Activity. setActivity must then be called
-     * before an ad loads, because the load callback and the click handler use it.
+     * before an ad is shown, because the click handler uses it.
      */
     public FloatAdLayout(Context context) {
         super(context);
