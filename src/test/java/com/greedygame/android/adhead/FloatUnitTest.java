@@ -176,6 +176,10 @@ public class FloatUnitTest {
         Intent store = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals("market://details?id=com.example.game", store.getDataString());
         assertTrue((store.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+        // An app that is not installed, on a device without a store: the link is dropped.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page,
+                "intent://open#Intent;scheme=game;package=com.missing.app;end"));
 
         bridge.event("gg_adclick", "cta");
         SdkTestSupport.idleUntil(() -> stub.server.received("event=gg_adclick"), 10000);

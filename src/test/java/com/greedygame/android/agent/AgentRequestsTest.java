@@ -14,8 +14,10 @@ import android.telephony.TelephonyManager;
 import com.greedygame.android.SdkTestSupport;
 import com.greedygame.android.constants.DeathStarConstants;
 import com.greedygame.android.constants.DeviceConstants;
+import com.greedygame.android.network.RequestHeaders;
 import com.greedygame.android.sql.DungeonMaster;
 import com.greedygame.android.sql.EventObject;
+import com.greedygame.android.utilities.NetworkUtilities;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -98,6 +100,10 @@ public class AgentRequestsTest {
         agent.onCustomEvent("debugged");
 
         SdkTestSupport.idleUntil(() -> stub.server.receivedTogether("header debug=1", "payload=debugged"), 10000);
+        RequestHeaders headers = new RequestHeaders();
+        NetworkUtilities.setDefaultHeaders(headers);
+        assertEquals("application/json", headers.getHeaderMap().get("Accept"));
+        assertEquals("application/json", headers.getHeaderMap().get("Content-type"));
     }
 
     @Test

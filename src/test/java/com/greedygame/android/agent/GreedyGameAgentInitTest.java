@@ -82,6 +82,25 @@ public class GreedyGameAgentInitTest {
     }
 
     @Test
+    public void initAgainWhileDownloadingStartsNoSecondRound() throws Exception {
+        GreedyGameAgent agent = GreedyGameAgent.install(Robolectric.buildActivity(Activity.class).setup().get(), listener);
+        agent.init();
+        SdkTestSupport.idleUntil(() -> listener.calls.contains("init CAMPAIGN_AVAILABLE"), 20000);
+
+        agent.init();
+        SdkTestSupport.idleUntil(() -> listener.calls.contains("download"), 20000);
+
+        int inits = 0;
+        int logos = 0;
+        for (String line : stub.server.lines) {
+            inits += line.startsWith("REQ GET /game-101/init") ? 1 : 0;
+            logos += line.contains("/unit-logo") ? 1 : 0;
+        }
+        assertEquals(1, inits);
+        assertEquals(1, logos);
+    }
+
+    @Test
     public void activeUnitByNameMapsNamesToIds() throws Exception {
         GreedyGameAgent agent = initAgent();
 

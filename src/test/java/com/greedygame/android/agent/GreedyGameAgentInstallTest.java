@@ -81,7 +81,7 @@ public class GreedyGameAgentInstallTest {
         assertFalse(listener.permissions.contains(Manifest.permission.INTERNET));
         // The host's manifest declares the SDK's activity and receiver: no manifest dialog.
         assertNull(ShadowDialog.getLatestDialog());
-        assertEquals("http://api.greedygame.com/v1.5/game-101/init", RequestConstants.API.INIT.getURL());
+        assertEquals("https://api.greedygame.com/v1.5/game-101/init", RequestConstants.API.INIT.getURL());
     }
 
     @Test

@@ -93,12 +93,13 @@ public class GreedyGameAgentThemesTest {
     public void offlineThemeRunsWithoutNetwork() {
         noNetwork();
         GreedyGameAgent agent = GreedyGameAgent.install(game, listener);
-        addTheme("300", "r3", Long.MAX_VALUE, 0, true);
+        addTheme("300", "r3", Long.MAX_VALUE, 9, true);
+        addTheme("310", "r31", Long.MAX_VALUE, 10, true);
 
         agent.init();
 
         assertEquals("[init CAMPAIGN_AVAILABLE, progress 100.0, download]", listener.calls.toString());
-        assertEquals("300-r3", agent.activeCampaign());
+        assertEquals("310-r31", agent.activeCampaign()); // priorities compare as numbers
     }
 
     @Test
@@ -132,5 +133,7 @@ public class GreedyGameAgentThemesTest {
         assertEquals("200", themes.get(0).getThemeID());
         assertFalse(new File(units, "100-r1").exists());
         assertTrue(new File(units, "200-r2/unit-logo").exists());
+        DungeonMaster.getInstance().deleteTheme(999); // no such row: nothing to delete
+        assertEquals(1, DungeonMaster.getInstance().getAllThemes().size());
     }
 }

@@ -62,6 +62,12 @@ public class GreedyRefReceiverTest {
         SdkTestSupport.idleUntil(() -> stub.server.received("payload=offline_tap"), 10000);
     }
 
+    @Test
+    public void explicitBroadcastWithoutActionIsIgnored() {
+        new GreedyRefReceiver().onReceive(app, new Intent());
+        assertEquals("game-101", GreedyGameAgent.getInstance().getGameProfileId());
+    }
+
     private void connectivityChanged() {
         new GreedyRefReceiver().onReceive(app, new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
     }

@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.ClassRule;
@@ -123,6 +124,16 @@ public class BeaconTest {
         assertEquals(2, posts("/game-101/beacon-one").size());
         assertEquals(2, posts("/game-101/beacon-zero").size());
         assertEquals(0, posts("/game-101/beacon-gone").size());
+
+        // The same beacon again from a reloaded config, 300 ms into a run: still one post a tick.
+        tick(300);
+        BeaconManager.getInstance().setValues(new JSONArray("[" + beacon(2, 1, "\"" + stub.server.base + "/game-101/beacon-one\"", -1) + "]"));
+        tick(2000);
+        for (int i = 0; i < 30; i++) { // posts to one URL go out one at a time
+            Thread.sleep(100);
+            tick(0);
+        }
+        assertEquals(4, posts("/game-101/beacon-one").size());
     }
 
     /** Counts its runs and expiries. */
@@ -204,6 +215,11 @@ public class BeaconTest {
         tick(5000);
         assertEquals(1, expiring.completes);
         assertEquals(1, expiring.expiries);
+
+        // Cancelled before it ever started.
+        Counting unstarted = new Counting("{\"tick\": 1000, \"expiry\": -1, \"url\": [\"u\"]}");
+        unstarted.cancel();
+        assertEquals(BeaconState.CANCELLED, unstarted.state());
 
         // No expiry key: expired at start.
         Counting none = new Counting("{\"tick\": 1000, \"url\": [\"u\"]}");

@@ -41,6 +41,7 @@ public class GGAdHeadActivity extends Activity {
 	private FrameLayout mHeadWebLayout, mHeadBannerLayout;
 	private ProgressBar mLoaderView;
 	private EngageWebView mEngageWebView;
+	private ImageView mCloseView;
 	private String mUnitID, mActivityName, mBannerUrl;
 	// EngagementWindow layout ends here
     private Logger mLogger;
@@ -130,7 +131,10 @@ public class GGAdHeadActivity extends Activity {
     private void showWebView(){
 
 		safeViewAdd(mHeadWebLayout, mEngageWebView);
-		ImageView closeView = getCloseView();
+		// The close view is made once, so a later resume adds the same view again.
+		if(mCloseView == null)
+			mCloseView = getCloseView();
+		ImageView closeView = mCloseView;
 		if(closeView != null){
 			safeViewAdd(mHeadBannerLayout, closeView);
 		}else{

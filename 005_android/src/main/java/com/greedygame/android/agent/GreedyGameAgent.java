@@ -122,7 +122,7 @@ public final class GreedyGameAgent implements IGreedyGameInterface,
 
 		if(Build.VERSION.SDK_INT >= 14)
 			((Application)appContext).registerActivityLifecycleCallbacks(this);
-		RequestConstants.setApiBase(mDataHandler.getPrefs("api_path", "http://api.greedygame.com/v1.5"));
+		RequestConstants.setApiBase(mDataHandler.getPrefs("api_path", "https://api.greedygame.com/v1.5"));
 		mCampaignManager = CampaignManager.getInstance();
 		DisplayMetrics display = new DisplayMetrics();
 		WindowManager wm = (WindowManager) appContext.getSystemService(Context.WINDOW_SERVICE);

@@ -39,14 +39,14 @@ public class GreedyRefReceiver extends BroadcastReceiver {
             GreedyGameAgent.refInstall(context.getApplicationContext());
         }
 
-        if (intent.getAction().equals("com.android.vending.INSTALL_REFERRER")) {
+        if ("com.android.vending.INSTALL_REFERRER".equals(intent.getAction())) {
 
         	handleRefInstall(intent);
     		
-        } else if(intent.getAction().equalsIgnoreCase("com.greedygame.broadcast")){
+        } else if("com.greedygame.broadcast".equalsIgnoreCase(intent.getAction())){
         	BroadcastCommandManager manager =  BroadcastCommandManager.getInstance();
         	manager.processAction(intent);	
-        } else if(intent.getAction().equalsIgnoreCase("android.net.conn.CONNECTIVITY_CHANGE") 
+        } else if("android.net.conn.CONNECTIVITY_CHANGE".equalsIgnoreCase(intent.getAction()) 
         		&& VolleyMan.getInstance() != null) {
                 	boolean isConnected = NetworkUtilities.isNetworkAvailable(context.getApplicationContext());
                     if(isConnected){

@@ -253,7 +253,10 @@ abstract class BaseBeacon implements DungeonInterface
     public synchronized void cancel()
     {
         mLogger.d("[2.0.4] beacon cancelled");
-        mTimer.cancel();
+        if (mTimer != null)
+        {
+            mTimer.cancel();
+        }
         mBeaconState = BeaconState.CANCELLED;
         // After this, timeRemaining() returns 0.
         mTickTime = 0;

@@ -1,5 +1,6 @@
 package com.greedygame.android.beacons;
 
+import com.greedygame.android.constants.RequestConstants.BeaconState;
 import com.greedygame.android.logger.Logger;
 
 import java.util.HashSet;
@@ -61,10 +62,19 @@ public class BeaconManager
                     beacon = new SessionBeacon(beaconObj);
                     break;
             }
+            // A beacon already kept under this id is not added again unless it has expired, so a
+            // reloaded config does not run it twice.
+            for (BaseBeacon active : mActiveBeacons)
+            {
+                if (active.getBeaconID() == beaconID && active.state() != BeaconState.EXPIRED)
+                {
+                    beacon = null;
+                }
+            }
             if (beacon != null)
             {
                 // Neither beacon class shown overrides equals, so every object is a separate
-                // entry. Calling setValues again adds to the set rather than replacing it.
+                // entry.
                 mActiveBeacons.add(beacon);
             }
 
@@ -88,10 +98,10 @@ public class BeaconManager
 
     public synchronized void startSessionBeacons()
     {
-        // While the flag is set, further calls do nothing. Beacons added by a later setValues
-        // therefore wait until a pause and restart. With no beacons yet, the flag stays clear, so
-        // the beacons of the init reply start when they arrive.
-        if (!isRunning && !mActiveBeacons.isEmpty())
+        // start() leaves a running beacon as it is, so beacons added by a later setValues start
+        // while the others run. With no beacons yet, the flag stays clear, so the beacons of the
+        // init reply start when they arrive.
+        if (!mActiveBeacons.isEmpty())
         {
             isRunning = true;
             for (BaseBeacon beacon : mActiveBeacons)

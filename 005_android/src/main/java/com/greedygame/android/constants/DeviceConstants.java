@@ -247,8 +247,10 @@ public class DeviceConstants {
                     final String advertisingId = adInfo.getId();
                     final SharedPrefHelper data = SharedPrefHelper.getSharedPrefHelper();
                     data.add(PreferenceConstants.ADV_ID, advertisingId);
-                    deviceMap.put(RequestConstants.ADVERTISER_ID, advertisingId);
-                    mAdvId = advertisingId;
+                    synchronized (DeviceConstants.this) {
+                        deviceMap.put(RequestConstants.ADVERTISER_ID, advertisingId);
+                        mAdvId = advertisingId;
+                    }
                     Logger.getLogger().d("[3.2.3] Advertiser ID : " + advertisingId + " storage : " + data.getPrefs(PreferenceConstants.ADV_ID, ""));
                 }
             }
@@ -340,7 +342,7 @@ public class DeviceConstants {
                     if (!addr.isLoopbackAddress() && addr instanceof Inet4Address) {
                         ipv4 = addr.getHostAddress().toUpperCase();
                     }
-                    if (!addr.isLoopbackAddress()) {
+                    if (!addr.isLoopbackAddress() && addr instanceof Inet4Address) {
                         String sAddr = addr.getHostAddress().toUpperCase();
                         final int delim = sAddr.indexOf('%');
                         ipv4 = delim < 0 ? sAddr : sAddr.substring(0, delim);

@@ -45,7 +45,7 @@ public class RequestConstants {
     public static final String RANDOM = "random";
     public static final String INIT_EVENTS = "events";
     public static final String CONTENT_TYPE = "Content-type";
-    public static final String CONTENT_VALUE = "application/jsonValues";
+    public static final String CONTENT_VALUE = "application/json";
     public static final String ACCEPT = "Accept";
     public static final String USER_PROPERTY = "http.useragent";
     public static final String PROPERTY = "http.agent";

@@ -32,7 +32,10 @@ public class EngageWebView extends WebView {
 		requestFocus(View.FOCUS_DOWN);
 		setBackgroundColor(Color.TRANSPARENT);
 		setWebChromeClient(new WebChromeClient());
-		addJavascriptInterface(javaJsAgent, "AndroidFunction");
+		// Below API 17 a page could reach any public method of the bridge by reflection.
+		if (Build.VERSION.SDK_INT > 16) {
+			addJavascriptInterface(javaJsAgent, "AndroidFunction");
+		}
 		getSettings().setJavaScriptEnabled(true);
 		getSettings().setAllowFileAccess(true);
 		final int SDK_INT = Build.VERSION.SDK_INT;

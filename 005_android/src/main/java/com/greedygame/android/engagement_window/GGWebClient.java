@@ -48,7 +48,11 @@ class GGWebClient extends WebViewClient {
 						}
 						intent2.setData(Uri.parse(marketUri));
 						intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-						context.startActivity(intent2);
+						try {
+							context.startActivity(intent2);
+						} catch (ActivityNotFoundException storeEx) {
+							Logger.getLogger().e("Could not load url " + marketUri, storeEx);
+						}
 					}
 				}
 			} catch (URISyntaxException e) {

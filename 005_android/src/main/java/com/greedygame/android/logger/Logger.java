@@ -147,7 +147,7 @@ public class Logger extends Thread {
      * to write the logs that happen inside SDK.
      *
      */
-    private void createLogFile() {
+    private synchronized void createLogFile() {
         try {
             // Any writer still open is closed before the new file is opened.
             closeLogFile();
@@ -175,7 +175,7 @@ public class Logger extends Thread {
      *
      * @param log the entry to write
      */
-    private void writeLogFile(final Log log) {
+    private synchronized void writeLogFile(final Log log) {
         try {
             if (mLogBufferedWriter != null) {
                 mLogBufferedWriter.write(log.toString());
@@ -198,7 +198,7 @@ public class Logger extends Thread {
     /**
      * Closes the currently open file directly, without any notifications
      */
-    public boolean closeLogFile() {
+    public synchronized boolean closeLogFile() {
         try {
             // The reference stays set after a successful close. A later write then fails, and
             // writeLogFile drops the writer.

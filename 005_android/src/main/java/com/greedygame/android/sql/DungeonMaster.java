@@ -288,11 +288,12 @@ public class DungeonMaster extends SQLiteOpenHelper {
     public void deleteTheme(int themeID) {
         String themeDetails = DungeonQueryHelper.getThemeQuery(themeID);
         Cursor cursor = getWritableDatabase().rawQuery(themeDetails, null);
-        cursor.moveToFirst();
-        String deleteExpiredFloat = DungeonQueryHelper.getExpiredFloats(cursor.getString(cursor.getColumnIndex("theme_id")) + "-" + cursor.getString(cursor.getColumnIndex("random_id")));
-        getWritableDatabase().execSQL(deleteExpiredFloat);
-        String deleteThemeQuery = DungeonQueryHelper.getDeleteThemeQuery(themeID);
-        executeQuery(deleteThemeQuery);
+        if (cursor.moveToFirst()) {
+            String deleteExpiredFloat = DungeonQueryHelper.getExpiredFloats(cursor.getString(cursor.getColumnIndex("theme_id")) + "-" + cursor.getString(cursor.getColumnIndex("random_id")));
+            getWritableDatabase().execSQL(deleteExpiredFloat);
+            String deleteThemeQuery = DungeonQueryHelper.getDeleteThemeQuery(themeID);
+            executeQuery(deleteThemeQuery);
+        }
         cursor.close();
     }
 
@@ -309,8 +310,8 @@ public class DungeonMaster extends SQLiteOpenHelper {
             getWritableDatabase().execSQL(deleteExpiredFloat);
             String deleteThemeQuery = DungeonQueryHelper.getDeleteThemeQuery(cursor.getInt(cursor.getColumnIndex("_id")));
             executeQuery(deleteThemeQuery);
-            cursor.close();
         }
+        cursor.close();
 
     }
 
@@ -420,6 +421,7 @@ public class DungeonMaster extends SQLiteOpenHelper {
             rawCursor.close();
             return new BannerContent(unitId, json);
         } else {
+            rawCursor.close();
             return null;
         }
     }
@@ -435,8 +437,10 @@ public class DungeonMaster extends SQLiteOpenHelper {
         String query = DungeonQueryHelper.getOfflineTheme();
         Cursor rawCursor = getWritableDatabase().rawQuery(query, null);
         if (rawCursor.getCount() != 0) {
+            rawCursor.close();
             return true;
         } else {
+            rawCursor.close();
             return false;
         }
     }
@@ -459,6 +463,7 @@ public class DungeonMaster extends SQLiteOpenHelper {
             rawCursor.close();
             return themeID;
         } else {
+            rawCursor.close();
             return null;
         }
     }

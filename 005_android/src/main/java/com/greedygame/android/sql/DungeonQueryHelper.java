@@ -151,8 +151,8 @@ class DungeonQueryHelper {
     //Offline themes with the highest priority, earliest expiry first
     public static String getOfflineTheme() {
         // The maximum is taken over every theme, so an offline theme is returned only when it
-        // shares that top priority.
-        return "SELECT * from " + "themes" + " WHERE " + "offline" + " =1" + " AND " + "priority" + "=( SELECT MAX(" + "priority" + ") from " + "themes" + ") ORDER BY " + "expiry" + " ASC";
+        // shares that top priority. The TEXT column is compared as a number.
+        return "SELECT * from " + "themes" + " WHERE " + "offline" + " =1" + " AND CAST(" + "priority" + " AS INTEGER)=( SELECT MAX(CAST(" + "priority" + " AS INTEGER)) from " + "themes" + ") ORDER BY " + "expiry" + " ASC";
     }
 
 

@@ -68,12 +68,17 @@ public class FileUtils
 			byte[] dataBytes=new byte[1024];
 
 			int nread;
-			while ((nread=fis.read(dataBytes))!=-1)
+			try
 			{
-				md.update(dataBytes,0,nread);
+				while ((nread=fis.read(dataBytes))!=-1)
+				{
+					md.update(dataBytes,0,nread);
+				}
 			}
-
-			fis.close();
+			finally
+			{
+				fis.close();
+			}
 
 			byte[] mdbytes=md.digest();
 
@@ -147,10 +152,18 @@ public class FileUtils
 		data=new byte[4096];
 
 		Logger.getLogger().i("[12.2.5] Saving file "+outFilename+" with length "+response.length);
-		while ((byte_count=inStream.read(data))!=-1)
+		try
 		{
-			total_downloaded+=byte_count;
-			outStream.write(data,0,byte_count);
+			while ((byte_count=inStream.read(data))!=-1)
+			{
+				total_downloaded+=byte_count;
+				outStream.write(data,0,byte_count);
+			}
+		}
+		catch (IOException ioe)
+		{
+			outStream.close();
+			throw ioe;
 		}
 
 		if (acceptedFileLength!=total_downloaded)

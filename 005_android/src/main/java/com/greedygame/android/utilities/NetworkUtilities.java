@@ -36,8 +36,8 @@ public class NetworkUtilities
 			requestHeaders.set("sdkv","8.2");
 			requestHeaders.set("sdkn","13");
 			requestHeaders.set("http.useragent",System.getProperty("http.agent"));
-			requestHeaders.set("Accept","application/jsonValues");
-			requestHeaders.set("Content-type","application/jsonValues");
+			requestHeaders.set("Accept","application/json");
+			requestHeaders.set("Content-type","application/json");
 			if (GreedyGameAgent.getInstance().isDebugCampaign)
 			{
 				requestHeaders.set("debug","1");
