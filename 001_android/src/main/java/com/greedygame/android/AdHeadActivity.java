@@ -142,7 +142,7 @@ public class AdHeadActivity extends Activity {
      * SLIDEFROMTOP keep the system one.
      */
     private void customAnimationBegin() {
-        if (isFloat) {
+        if (getIntent().getBooleanExtra("isFloat", false)) {
             if (FloatAdLayout.openedFloatAdLayout.getGreedyAnimationOption() == FloatAdLayout.AnimationOptions.SLIDEFROMLEFT)
                 overridePendingTransition(R.anim.pull_left_greedy, R.anim.hold_greedy);
             else if (FloatAdLayout.openedFloatAdLayout.getGreedyAnimationOption() == FloatAdLayout.AnimationOptions.FADEIN)
@@ -225,8 +225,8 @@ public class AdHeadActivity extends Activity {
             loader_view.setVisibility(View.GONE);
         }
         if (engageWebView.getState() == EngageWebView.STATE.LOADED) {
+            loader_view.setVisibility(View.GONE);
         }
-        loader_view.setVisibility(View.GONE);
 
     }
 
@@ -282,7 +282,7 @@ public class AdHeadActivity extends Activity {
         long ts = System.currentTimeMillis();
         DeathStarHelperID dID = new DeathStarHelperID("adclose", ts);
 
-        reportClickEvent(dID, "gg_adopen");
+        reportClickEvent(dID, "gg_adclose");
 
         SyncJobDB syncJobDB = new SyncJobDB("adclose", json, ts, jobParams);
 

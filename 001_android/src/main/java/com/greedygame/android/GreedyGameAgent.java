@@ -96,16 +96,18 @@ public class GreedyGameAgent implements IGreedyGameInterface{
 		filter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
 		currentActivity.getApplicationContext().registerReceiver(ggRef, filter);
 
+		// only senders holding the host's signature permission are delivered to the receivers below
+		String senderPermission = currentActivity.getPackageName() + ".permission.GREEDYGAME";
 		GreedyAPIPathReceiver ggApi = new GreedyAPIPathReceiver();
 		IntentFilter filter2 = new IntentFilter();
 		filter2.addAction("com.greedygame.apipath");
-		currentActivity.getApplicationContext().registerReceiver(ggApi, filter2);
+		currentActivity.getApplicationContext().registerReceiver(ggApi, filter2, senderPermission, null);
 
 		GreedyLoggingReceiver ggLogging = new GreedyLoggingReceiver();
 		IntentFilter filter4 = new IntentFilter();
 		filter4.addAction("com.greedygame.logoff");
 		filter4.addAction("com.greedygame.logon");
-		currentActivity.getApplicationContext().registerReceiver(ggLogging, filter4);
+		currentActivity.getApplicationContext().registerReceiver(ggLogging, filter4, senderPermission, null);
 
 		ArrayList<String> permissions = new ArrayList<String>();
 		dataHandler = new StorageSingleton(gameActivity);

@@ -81,6 +81,7 @@ public abstract class Beacon {
             } else {
                 beaconState = GGConstants.BeaconState.EXPIRED;
                 isExpired = true;
+                onExpiry();
             }
         } else if (beaconState == GGConstants.BeaconState.PAUSED) {
             if (isValidRun()) {
@@ -89,6 +90,7 @@ public abstract class Beacon {
             } else {
                 beaconState = GGConstants.BeaconState.EXPIRED;
                 isExpired = true;
+                onExpiry();
             }
         }
     }
@@ -103,6 +105,7 @@ public abstract class Beacon {
                     beaconState = GGConstants.BeaconState.EXPIRED;
                     isExpired = true;
                     cancel();
+                    onExpiry();
                 }
             }
 
@@ -118,14 +121,10 @@ public abstract class Beacon {
                 runCount++;
                 if (runCount < allowedRepeatCount) {
                     runTimer(tickTime);
-                    // COMPLETE is set after runTimer because runTimer sets RUNNING. With 3 allowed
-                    // repeats, the state turns COMPLETE when the third cycle starts, and pause()
-                    // no longer stops it. With 0 or 1, the timer runs once and the state stays
-                    // RUNNING.
-                    if (runCount == allowedRepeatCount - 1) {
-                        beaconState = GGConstants.BeaconState.COMPLETE;
-                        isComplete = true;
-                    }
+                } else {
+                    // No repeats remain, so the beacon is complete once its last cycle has finished.
+                    beaconState = GGConstants.BeaconState.COMPLETE;
+                    isComplete = true;
                 }
             }
         };
@@ -149,7 +148,8 @@ public abstract class Beacon {
      * CANCELLED matches neither branch of start(), so a cancelled beacon cannot be started again.
      */
     public synchronized void cancel() {
-        timer.cancel();
+        if (timer != null)
+            timer.cancel();
         beaconState = GGConstants.BeaconState.CANCELLED;
         tickTime = 0;
         timeLeft = 0;
@@ -284,8 +284,8 @@ public abstract class Beacon {
     }
 
     public void setCheckInterval(long checkInterval) {
-        // Accepted only when above 100 ms and longer than the current tickTime.
-        if (checkInterval > 100 && checkInterval > tickTime)
+        // Accepted only when above 100 ms and not longer than the current tickTime.
+        if (checkInterval > 100 && checkInterval <= tickTime)
             this.checkInterval = checkInterval;
     }
 

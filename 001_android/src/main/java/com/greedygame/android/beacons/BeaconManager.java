@@ -48,9 +48,9 @@ public class BeaconManager {
 			int beaconID = beacon.getInt("b_id");
 			int type = beacon.getInt("b_type");
 
-			// break ends the whole loop, so entries after an already completed beacon are not
-			// read.
-			if (inspectAlreadyAdded(beaconID, type)) break;
+			// continue skips only this entry, so a beacon already kept is not added again and later
+			// entries are still read.
+			if (inspectAlreadyAdded(beaconID, type)) continue;
 
 			//Set Default Vals
 			int useHeader = 0, verbosity = 0 , checkInterval = 1000;
@@ -203,16 +203,16 @@ public class BeaconManager {
 						sessionBeacons.remove(b);
 						return false;
 					}
+					// Still running or paused, so the existing beacon is kept and no second one is added.
+					return true;
 				}
 			}
-		// A match that is neither completed nor expired also returns false, so a second beacon
-		// with the same ID is added.
 		return false;
 	}
 	
 	public synchronized void startSessionBeacons(){
-		// Beacons that are already running ignore start(), so a repeated call changes nothing.
-		if(isInitializedFromServer && !isRunning){
+		// Beacons that are already running ignore start(), so a repeated call only starts new ones.
+		if(isInitializedFromServer){
 			isRunning = true;
 			for(SessionBeacon sb : sessionBeacons){
 				sb.start();

@@ -65,7 +65,7 @@ public class AdRequestJob extends GGJob implements NetworkHandler.FileDownloadIn
 						final String creativeUrl = jsonObj.getString("creative");
 						final String checksum = jsonObj.getString("checksum");
 						final String file = creativeUrl.substring(creativeUrl.lastIndexOf("/"));
-						final String extension = file.substring(file.indexOf("."));
+						final String extension = file.indexOf(".") >= 0 ? file.substring(file.indexOf(".")) : "";
 						final String localpath = GlobalSingleton.getInstance().getUnitLocalPath(unitId + extension);
 						jsonObj.put("localpath", localpath);
 						String localChecksum = Utilities.getFileCheckSum(localpath);
@@ -117,7 +117,10 @@ public class AdRequestJob extends GGJob implements NetworkHandler.FileDownloadIn
 			}, 
 			new Response.ErrorListener() {
 				@Override
-				public void onErrorResponse(VolleyError error) { }
+				public void onErrorResponse(VolleyError error) {
+					listner.onDone(null);
+					status = GGJob.FINISHED;
+				}
 			});
 			myReq = netHandler.getForVolley(myReq);
 			myReq.setPriority(Request.Priority.HIGH);

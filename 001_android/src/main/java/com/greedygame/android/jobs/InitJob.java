@@ -99,6 +99,8 @@ public class InitJob extends GGJob{
 							onSuccess(response);
 						} catch (JSONException e) {
 							e.printStackTrace();
+							status = false;
+							apiListner.onDone(status);
 						}
 					}
 				},
@@ -106,9 +108,8 @@ public class InitJob extends GGJob{
 					@Override
 					public void onErrorResponse(VolleyError error) {
 						GGLogger.getLogger().i("Init Job ERROR");
-						// onDone is called only from onSuccess, so after an error the listener is
-						// not called and this false value is not delivered.
 						status = false;
+						apiListner.onDone(status);
 					}	
 				}
 
@@ -134,7 +135,7 @@ public class InitJob extends GGJob{
 		String event = dsID.getEvent();
 
 		// The init row is marked as synced before the body is parsed. If the JSON is malformed,
-		// the exception reaches onResponse, the row stays marked and onDone is never called.
+		// the exception reaches onResponse, the row stays marked and onDone is called with false.
 		ggDB.updateSynced(event, ts, System.currentTimeMillis());
 		status = true;
 		String responseString = response;
@@ -216,7 +217,8 @@ public class InitJob extends GGJob{
 
 		}
 
-		// The listener is reached only if parsing got this far without throwing.
+		// The listener is reached here only if parsing got this far without throwing; otherwise
+		// onResponse reports false.
 		apiListner.onDone(status);
 	}
 	

@@ -206,7 +206,7 @@ public class GreedyButton extends Button implements IFloatAdInterface{
 				                @Override
 				                public void onDone(final BannerContent _bannerContent) {
 				                  
-				                  GGLogger.getLogger().i("[4.2.2] Button" + _bannerContent.toString());
+				                  GGLogger.getLogger().i("[4.2.2] Button" + _bannerContent);
 				                  Thread bannerCreator = new Thread() {
 				                  
 				                    @Override

@@ -193,12 +193,13 @@ public class NetworkHandler {
         c.setDoOutput(true);
         c.setRequestMethod("POST");
         c.setRequestProperty("http.useragent", System.getProperty("http.agent"));
+        c.setRequestProperty("Accept", "application/json");
+        c.setRequestProperty("Content-type", "application/json");
 
         OutputStreamWriter wr = new OutputStreamWriter(c.getOutputStream());
         wr.write(value.toString());
-
-        c.setRequestProperty("Accept", "application/json");
-        c.setRequestProperty("Content-type", "application/json");
+        wr.flush();
+        wr.close();
 
         HttpURLConnection.setFollowRedirects(true);
 
@@ -344,8 +345,10 @@ public class NetworkHandler {
             if(outFile.exists()){
                 total_downloaded = outFile.length();
                 if(acceptedFileLength == total_downloaded){
-                    fileDownloadInterface.progress(1);
-                    fileDownloadInterface.onDone();
+                    if (fileDownloadInterface != null) {
+                        fileDownloadInterface.progress(1);
+                        fileDownloadInterface.onDone();
+                    }
                     connection.disconnect();
                     GGLogger.getLogger().i(String.format("[5.3] Already present to [%s] of length %d", out, acceptedFileLength));
                     return statusCode;
@@ -383,7 +386,9 @@ public class NetworkHandler {
                 throw ie;
             }
 
-            fileDownloadInterface.onDone();
+            if (fileDownloadInterface != null) {
+                fileDownloadInterface.onDone();
+            }
         } catch (IOException e) {
             throw e;
         } finally {

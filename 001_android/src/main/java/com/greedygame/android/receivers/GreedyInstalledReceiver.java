@@ -5,8 +5,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.greedygame.android.GreedyGameAgent;
-import com.greedygame.android.helper.GlobalSingleton;
 import com.greedygame.android.logger.GGLogger;
 
 /**
@@ -32,9 +30,9 @@ public class GreedyInstalledReceiver extends BroadcastReceiver {
                 GGLogger.getLogger().i("GETTING BACK INTENT : packname : sdk");
                 Intent in = new Intent();
                 in.setAction("com.greedygame.ack");
-                in.putExtra("packagename", GlobalSingleton.getInstance().getPackageName());
+                in.putExtra("packagename", context.getPackageName());
                 in.putExtra("sdkv", "7.5.6");
-                GreedyGameAgent.gameActivity.sendBroadcast(in);
+                context.sendBroadcast(in);
             } else if (action.equals("com.greedygame.ack")) {
                 intent.getAction();
                 String packName = intent.getStringExtra("packagename");

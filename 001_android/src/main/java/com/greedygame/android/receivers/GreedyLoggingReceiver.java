@@ -7,6 +7,8 @@ import android.content.Intent;
 
 import com.greedygame.android.logger.GGLogger;
 
+import java.io.File;
+
 /**
  * 13 - BroadCast Events
  *
@@ -34,7 +36,7 @@ public class GreedyLoggingReceiver extends BroadcastReceiver {
                 }
 
                 if(intent.getStringExtra("filename")!=null){
-                    GGLogger.getLogger().refreshLogFile(intent.getStringExtra("filename"));
+                    GGLogger.getLogger().refreshLogFile(new File(intent.getStringExtra("filename")).getName());
 
                 }else{
                     GGLogger.getLogger().setFilePath(null);

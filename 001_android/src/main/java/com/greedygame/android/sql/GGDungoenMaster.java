@@ -203,9 +203,10 @@ public class GGDungoenMaster extends SQLiteOpenHelper
 		SQLiteDatabase db = this.getWritableDatabase();
 		Cursor cursor = db.rawQuery(countQuery, null);
 		cursor.moveToFirst();
-		
+		int count = cursor.getCount();
+		cursor.close();
 		db.close();
-		return cursor.getCount();
+		return count;
 
 		
 	}
@@ -219,7 +220,7 @@ public class GGDungoenMaster extends SQLiteOpenHelper
 		SQLiteDatabase db = this.getWritableDatabase();
 		Cursor cursor = db.rawQuery(countQuery, null);
 		cursor.moveToFirst();
-		
+		cursor.close();
 		db.close();
 		return true;
 	}
@@ -251,6 +252,7 @@ public class GGDungoenMaster extends SQLiteOpenHelper
             GGLogger.getLogger().i(all);
 			cursor.moveToNext();
 		}
+		cursor.close();
 
         return true;
 	}
@@ -310,7 +312,7 @@ public class GGDungoenMaster extends SQLiteOpenHelper
 			arrayRet.add(syncObject);
 			cursor.moveToNext();
 		}	
-		
+		cursor.close();
 		db.close();
 		
 		
