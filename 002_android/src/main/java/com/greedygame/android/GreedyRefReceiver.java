@@ -30,12 +30,18 @@ public class GreedyRefReceiver extends BroadcastReceiver{
 
 	private static final ObservableChanged _observable= new ObservableChanged();
 	/**
-	 * hasChanged always returns true, so notifyObservers delivers without a prior setChanged call.
+	 * notifyObservers sets the changed flag itself, since newer runtimes read that flag and not
+	 * hasChanged, so every call delivers.
 	 */
 	protected static  class ObservableChanged extends Observable {
 		@Override
 	    public boolean hasChanged() {
 	        return true;
+	    }
+		@Override
+	    public void notifyObservers(Object data) {
+	        setChanged();
+	        super.notifyObservers(data);
 	    }
 	}
 	

@@ -94,6 +94,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		
 		// The task counts as done when at least one row has this id.
 		int count = cursor.getCount();
+		cursor.close();
 		db.close();
 		if (count > 0)
 			return true;
@@ -166,6 +167,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 			theme_id = cursor.getString(0);
 		}
 		
+		cursor.close();
 		db.close();
 		
 		return theme_id;
@@ -191,6 +193,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 				theme_update_epoch = cursor.getInt(1);
 			}
 			
+			cursor.close();
 			db.close();
 		
 		}
@@ -261,6 +264,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 			
 		}
 		
+		cursor.close();
 		db.close();
 		
 	}

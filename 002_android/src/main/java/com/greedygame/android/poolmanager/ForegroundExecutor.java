@@ -43,9 +43,8 @@ public class ForegroundExecutor extends CustomThreadPoolExecutor
 		  else if(r instanceof AdRequestTask)
 		  {
 			  AdRequestTask task = ((AdRequestTask) r);
-			  // AdRequestTask calls its listener inside run, before this point. A failed fetch has
-			  // therefore already reported null, and the single retry will call the listener
-			  // again.
+			  // AdRequestTask calls its listener inside run, before this point, but skips it on a
+			  // failed first fetch, so only the single retry below calls the listener.
 			  if(task.getStatusCode() != 200 && task.getStatusCode() != 204)
 			  {
 				  //will retry only once here

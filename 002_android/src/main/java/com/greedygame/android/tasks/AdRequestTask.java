@@ -42,12 +42,13 @@ public class AdRequestTask extends GGTask implements NetworkHandler.FileDownload
 		JSONObject jsonObj = null;
 		String responseString = null;
 		BannerContent bc = null;
+		HttpURLConnection response = null;
 
 		try{
 		//Getting the ad_head from ggserver
 			Utilities.LogI("[4.2] Fetching Ad_head from = "+getAPI().url);
 			NetworkHandler netHandler = new NetworkHandler();
-			HttpURLConnection response = netHandler.get(getAPI().url);
+			response = netHandler.get(getAPI().url);
 			// Set before the body is read. A 200 whose body fails to parse is not retried, but the
 			// listener gets null.
 			statusCode = response.getResponseCode();
@@ -91,13 +92,17 @@ public class AdRequestTask extends GGTask implements NetworkHandler.FileDownload
 
 			}
 		} catch (Exception e) {
-			// Any failure, network or JSON, reports null to the listener.
+			// Any failure, network or JSON, leaves null for the listener.
 			bc = null;
 			Utilities.LogE("[4.6] Error in http connection " + e.toString(), e);
+		} finally {
+			if (response != null)
+				response.disconnect();
 		}
-		// The listener runs on every finished attempt, including failed ones. A cancelled task
-		// stays CANCELLED and never becomes FINISHED.
-		if (!isCancelled) {
+		// ForegroundExecutor retries a first attempt without 200 or 204 once, so only an attempt
+		// that is not retried calls the listener. A cancelled task stays CANCELLED and never
+		// becomes FINISHED.
+		if (!isCancelled && (statusCode == 200 || statusCode == 204 || retryCount > 0)) {
 			listner.onDone(bc);
 			status = FINISHED;
 		}

@@ -66,8 +66,10 @@ public class UnitDownloadTask extends GGTask {
     public void onDone() {
       // The shared count is raised before the callback so the log line below already includes this
       // unit.
-      DownloadTask.unitDownloadCount++;
-      unitDInterface.onDone(true);
+      synchronized (DownloadTask.class) {
+        DownloadTask.unitDownloadCount++;
+        unitDInterface.onDone(true);
+      }
       Utilities.LogI(String.format("[10.4] THREADPOOL Units Downloaded = %s", Integer.toString(DownloadTask.unitDownloadCount)));
     }
   }
@@ -86,8 +88,8 @@ public class UnitDownloadTask extends GGTask {
         String out = GlobalSingleton.getInstance().getUnitLocalPath(unitId);
         // The URL is stored before downloading, so it is set even when the download throws.
         url = getAPI().url;
-        // No exception leaves run, so a failed download just logs, leaves statusCode unchanged and
-        // never calls onDone.
+        // No exception leaves run, so a failed download logs and leaves statusCode unchanged. Only
+        // the last attempt reports the failure, below.
         statusCode = netHandler.download(getAPI()
                 .url, out, _dListener);
       } catch (FileCorruptException e) {
@@ -97,6 +99,14 @@ public class UnitDownloadTask extends GGTask {
       }
     } catch (Exception e) {
       Utilities.LogE("[3.5] Exception DownloadTask", e);
+    }
+    // ForegroundExecutor retries a download without 200 or 204 while retryCount is 10 or less, so
+    // the attempt it discards counts the unit as done and reports the failure.
+    if (statusCode != 200 && statusCode != 204 && retryCount > 10) {
+      synchronized (DownloadTask.class) {
+        DownloadTask.unitDownloadCount++;
+        unitDInterface.onDone(false);
+      }
     }
   }
 }
