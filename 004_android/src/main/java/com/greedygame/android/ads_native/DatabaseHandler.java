@@ -62,6 +62,7 @@ public class DatabaseHandler extends SQLiteOpenHelper{
 	 	SQLiteDatabase db = this.getWritableDatabase();
 	 	Cursor cursor = db.rawQuery(selectQuery, new String[]{""+id});
 	 	ret = cursor.getCount();
+	 	cursor.close();
 	 	db.close();
 		return ret > 0?true:false;
 	}
@@ -125,6 +126,7 @@ public class DatabaseHandler extends SQLiteOpenHelper{
 	            i++;
 	        } 
         }
+        cursor.close();
         db.close();
 		return req_arr;
 	}
@@ -154,6 +156,7 @@ public class DatabaseHandler extends SQLiteOpenHelper{
             theme_id = cursor.getString(0);
                        
         }
+        cursor.close();
         db.close();
         return theme_id;
 	}
@@ -167,6 +170,7 @@ public class DatabaseHandler extends SQLiteOpenHelper{
 	        	theme_update_epoch = cursor.getInt(1);
 	                       
 	        }
+	        cursor.close();
 	        db.close();
 		}
 		return theme_update_epoch;
@@ -204,8 +208,17 @@ public class DatabaseHandler extends SQLiteOpenHelper{
 	        	for(int i = 0; i < id_args.length; i++)
 	        		Utilities.LogD("Removing theme with id " + id_args[i]);
 	        }
-	        db.delete(TABLE_THEME, THEME_ID + " = ?", id_args);
+	        ArrayList<String> del_args = new ArrayList<String>();
+	        String placeholders = "";
+	        for(int i = 0; i < id_args.length; i++){
+	        	if(id_args[i] != null){
+	        		placeholders += del_args.isEmpty() ? "?" : ",?";
+	        		del_args.add(id_args[i]);
+	        	}
+	        }
+	        db.delete(TABLE_THEME, THEME_ID + " IN (" + placeholders + ")", del_args.toArray(new String[del_args.size()]));
 	      }
+        cursor.close();
         db.close();
 	}
 	public void emptyThemeTable(){

@@ -151,7 +151,7 @@ public class NetworkHandler {
 	        	if(fileDownloadInterface != null)
 					fileDownloadInterface.progress(1.0f);
 	        	connection.disconnect();
-	        	return;
+	        	throw new IOException("[5.2] Error greater than 400. status = " + statusCode);
 	        }
 	        acceptedFileLength = connection.getContentLength();
 	        in = connection.getInputStream();
@@ -169,7 +169,7 @@ public class NetworkHandler {
 	        		fileDownloadInterface.progress(total_downloaded*1.0F/acceptedFileLength);
 	            os.write(data, 0, byte_count);
 	        }
-	        if (acceptedFileLength != total_downloaded) {
+	        if (acceptedFileLength >= 0 && acceptedFileLength != total_downloaded) {
 	          FileCorruptException ie = new FileCorruptException("[5.4] acceptedFileLength and total_downloaded mismatched!. Might be corrupt.");
 	          Utilities.LogE("[5.5] acceptedFileLength and total_downloaded mismatched!. Might be corrupt.", ie);
 	          os.flush();

@@ -74,12 +74,17 @@ public class Utilities
 
     		int nread 					= 0; 
     		
-    		while ((nread = fis.read(dataBytes)) != -1)
+    		try
     		{
-    			md.update(dataBytes, 0, nread);
-    		};
-    		
-    		fis.close();
+    			while ((nread = fis.read(dataBytes)) != -1)
+    			{
+    				md.update(dataBytes, 0, nread);
+    			};
+    		}
+    		finally
+    		{
+    			fis.close();
+    		}
     	      
     		byte[] mdbytes 				= md.digest();
     		StringBuffer sb 			= new StringBuffer("");

@@ -9,6 +9,7 @@ import com.greedygame.android.ads_native.NetworkHandler;
 import com.greedygame.android.helper.GreedyAPI;
 import com.greedygame.android.helper.Utilities;
 
+import java.io.File;
 import java.io.IOException;
 
 /***
@@ -66,7 +67,9 @@ public class DownloadTask extends AsyncTask<String[], Void, Boolean>
 			String inComingTheme				= GreedyGlobals.getInstance().getTheme();
 			// The incoming theme's local folder is cleared before any unit is fetched. A failed
 			// delete ends the task with false through the outer catch.
-			Utilities.delete(GreedyGlobals.getInstance().getThemeLocalPath(inComingTheme));
+			File themeFolder					= new File(GreedyGlobals.getInstance().getThemeLocalPath(inComingTheme));
+			if(themeFolder.exists())
+				Utilities.delete(themeFolder);
 
 			for(int i=0; i<_units.length; i++)
 			{

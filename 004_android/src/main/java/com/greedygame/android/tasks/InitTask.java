@@ -71,6 +71,7 @@ public class InitTask extends AsyncTask<Void, Void, Boolean>
 		catch (Exception e)
 		{
 			response 									= null;
+			status										= false;
 			Utilities.LogE("[1.2] Error in http connection "+ e.toString(), e);
 		}
 

@@ -30,7 +30,8 @@ public class EngageWebView extends WebView{
 		
 		getSettings().setAppCacheEnabled(true);
 		setWebChromeClient(new VideoChromeClient());
-		addJavascriptInterface(javaJsAgent, "AndroidFunction");
+		if(Build.VERSION.SDK_INT > 16)
+			addJavascriptInterface(javaJsAgent, "AndroidFunction");
 		getSettings().setJavaScriptEnabled(true);
 		getSettings().setPluginsEnabled(true);
 		getSettings().setAllowFileAccess(true);
