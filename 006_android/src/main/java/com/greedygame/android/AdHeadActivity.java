@@ -42,6 +42,7 @@ public class AdHeadActivity extends Activity {
 
 	private EngageWebView engageWebView;
 	private GifImageView bannerView = null;
+	private ImageView closeView = null;
 	private String url = null, unit_id = null;
 
 	@Override
@@ -104,7 +105,8 @@ public class AdHeadActivity extends Activity {
 		    safeViewAdd(headWebLayout, engageWebView);
 			// The close image takes the banner slot. The banner is shown only when no greedy_close
 			// drawable resolves.
-			ImageView closeView = getCloseView();
+			if (closeView == null)
+				closeView = getCloseView();
 			if (closeView != null)
 				safeViewAdd(headBannerLayout, closeView);
 			else {

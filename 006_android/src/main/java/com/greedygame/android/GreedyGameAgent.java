@@ -210,6 +210,7 @@ public class GreedyGameAgent implements IGreedyGameInterface {
 						agentListner.onDownload(success);
 					}
 				});
+		isDownloading = true;
 		dt.execute(units);
 	}
 

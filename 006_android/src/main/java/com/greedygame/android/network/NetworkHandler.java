@@ -346,8 +346,8 @@ public class NetworkHandler {
 					return;
 				}
 				default:{
-					// For status 400 and above the method returns normally with progress 1, the
-					// same signal as a finished download. No exception reaches the caller.
+					// For status 400 and above progress 1 is reported and an IOException is thrown,
+					// so the caller does not treat the missing file as downloaded.
 					if(status_code >= 400) {
 						Utilities.LogI("[5.2] Error greater than 400.");
 						/*For errornous status codes, theres no need for the sdk to
@@ -356,7 +356,7 @@ public class NetworkHandler {
 							fileDownloadInterface.progress(1);
 						}
 						connection.disconnect();
-						return;
+						throw new IOException("[5.2] Error greater than 400. status = " + status_code);
 					}
 				}
 			}
@@ -364,8 +364,7 @@ public class NetworkHandler {
 			//get the accepted content length(size of the file from the remove server) from the remote server
 			acceptedFileLength = connection.getContentLength();
 			// getContentLength gives -1 when the server sends no length. In that case progress is
-			// never reported, any existing file is deleted, and the final length check fails, so
-			// the new file is deleted and FileCorruptException is thrown.
+			// never reported, any existing file is deleted, and the final length check is skipped.
 			input = connection.getInputStream();
 
 			byte data[] = new byte[4096];
@@ -405,7 +404,7 @@ public class NetworkHandler {
 			}
 			
 			//a size different from the announced content length means the file is incomplete, so it is removed
-			if(acceptedFileLength != total_downloaded ) {
+			if(acceptedFileLength >= 0 && acceptedFileLength != total_downloaded ) {
 				FileCorruptException ie = new FileCorruptException("[5.4] acceptedFileLength and total_downloaded mismatched!. Might be corrupt.");
 				Utilities.LogE("[5.5] acceptedFileLength and total_downloaded mismatched!. Might be corrupt.", ie);
 				output.flush();
