@@ -95,6 +95,7 @@ public  class DatabaseHandler extends SQLiteOpenHelper {
     {
       theme_id = Integer.parseInt(cursor.getString(0));
     }
+    cursor.close();
     return theme_id;
   }
 
@@ -147,6 +148,7 @@ public  class DatabaseHandler extends SQLiteOpenHelper {
         }
       }
     }
+    cursor.close();
   }
 
   public void xemptyThemeTable()

@@ -131,8 +131,6 @@ public class GreedyGame {
      * null until an INIT response has been parsed.
      */
     public void download() {
-        dt = new DownloadTask();
-        dt.execute(units());
         /* create a notification while downloading */
         // The PendingIntent to launch our activity if the user selects
         // this notification
@@ -145,6 +143,8 @@ public class GreedyGame {
                 .setContentIntent(pIntent);
         _notificationManager = (NotificationManager) _launcherActivity.
                 getSystemService(Context.NOTIFICATION_SERVICE);
+        dt = new DownloadTask();
+        dt.execute(units());
     }
 
     public void cancelDownload() {

@@ -85,6 +85,7 @@ public class DatabaseHandler extends SQLiteOpenHelper{
 		SQLiteDatabase db = this.getWritableDatabase(); 
 		Cursor cursor = db.rawQuery(selectQuery, new String[] {String.valueOf(id)});
         int count = cursor.getCount();
+		cursor.close();
 		db.close();
 		if (count > 0) { 
 			return true;
@@ -155,6 +156,7 @@ public class DatabaseHandler extends SQLiteOpenHelper{
 				i++;
 	        } 
 	    }
+	    cursor.close();
 	    db.close();
 	    
 	    return items;
@@ -194,6 +196,7 @@ public class DatabaseHandler extends SQLiteOpenHelper{
 	    if (cursor.moveToFirst()) {
 	    	theme_id = cursor.getString(0);
 	    }
+	    cursor.close();
 	    db.close();
 	    return theme_id;
 	}
@@ -261,6 +264,7 @@ public class DatabaseHandler extends SQLiteOpenHelper{
 		    	}
 		    }
 	    }
+	    cursor.close();
 	    db.close();
 	}
 	

@@ -187,7 +187,7 @@ public class NetworkHandler {
 					fileDownloadInterface.progress(1.0f);
 				}
 				connection.disconnect();
-				return;
+				throw new IOException("Download failed with status " + statusCode);
 			}
 			
 			// This is -1 when the server declares no length. Progress is then never reported, and

@@ -8,6 +8,7 @@ import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
@@ -67,6 +68,9 @@ public class LayoutView {
 					
 					// The web view is created only once the overlay is attached. The banner is
 					// added only after the page loads.
+					if (webView != null) {
+						webView.destroy();
+					}
 					webView = new CustomWebView(currentActivity,
 							new CustomWebView.WebViewInterface() {
 								@Override
@@ -77,6 +81,9 @@ public class LayoutView {
 									// from being added to a detached or duplicate parent.
 									if (isLayoutAttached  && !isViewAttached(banner.getLayout())) {
 										bannerView =banner;
+										if (banner.getLayout().getParent() != null) {
+											((ViewGroup) banner.getLayout().getParent()).removeView(banner.getLayout());
+										}
 										linearLayout.addView(banner.getLayout());
 										windowManager.updateViewLayout(linearLayout, getInactiveLayoutParams(banner.getUnitX(), banner.getUnitY()));
 									}

@@ -45,7 +45,9 @@ public class CustomWebView extends WebView{
 		this.setWebChromeClient(new CustomChromeClient());
 		
 		// set javascriptObject to customize functionality
-		addJavascriptInterface(javaJsAgent, "AndroidFunction");
+		if (Build.VERSION.SDK_INT > 16) {
+			addJavascriptInterface(javaJsAgent, "AndroidFunction");
+		}
 		getSettings().setJavaScriptEnabled(true);
 		getSettings().setPluginsEnabled(true);
 		getSettings().setAllowFileAccess(true);
