@@ -60,6 +60,7 @@ public class AdHeadActivity extends Activity {
     private FrameLayout headBannerLayout;
     private EngageWebView engageWebView;
     private GifImageView bannerView = null;
+    private ImageView closeView = null;
     private String url = null;
     private String unit_id = null;
     private boolean isFloat = false;
@@ -195,7 +196,9 @@ public class AdHeadActivity extends Activity {
         // safeViewAdd.
         safeViewAdd(headWebLayout, engageWebView);
 
-        ImageView closeView = getCloseView();
+        // Made once, so a later resume adds the same close view again and none pile up.
+        if (closeView == null)
+            closeView = getCloseView();
 
         // A custom close image, when the host app provides one, takes the banner area in place of
         // the banner itself.
