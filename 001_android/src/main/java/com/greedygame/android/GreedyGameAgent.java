@@ -99,15 +99,15 @@ public class GreedyGameAgent implements IGreedyGameInterface{
 		// only senders holding the host's signature permission are delivered to the receivers below
 		String senderPermission = currentActivity.getPackageName() + ".permission.GREEDYGAME";
 		GreedyAPIPathReceiver ggApi = new GreedyAPIPathReceiver();
-		IntentFilter filter2 = new IntentFilter();
-		filter2.addAction("com.greedygame.apipath");
-		currentActivity.getApplicationContext().registerReceiver(ggApi, filter2, senderPermission, null);
+		IntentFilter apiPathFilter = new IntentFilter();
+		apiPathFilter.addAction("com.greedygame.apipath");
+		currentActivity.getApplicationContext().registerReceiver(ggApi, apiPathFilter, senderPermission, null);
 
 		GreedyLoggingReceiver ggLogging = new GreedyLoggingReceiver();
-		IntentFilter filter4 = new IntentFilter();
-		filter4.addAction("com.greedygame.logoff");
-		filter4.addAction("com.greedygame.logon");
-		currentActivity.getApplicationContext().registerReceiver(ggLogging, filter4, senderPermission, null);
+		IntentFilter loggingFilter = new IntentFilter();
+		loggingFilter.addAction("com.greedygame.logoff");
+		loggingFilter.addAction("com.greedygame.logon");
+		currentActivity.getApplicationContext().registerReceiver(ggLogging, loggingFilter, senderPermission, null);
 
 		ArrayList<String> permissions = new ArrayList<String>();
 		dataHandler = new StorageSingleton(gameActivity);
@@ -168,13 +168,13 @@ public class GreedyGameAgent implements IGreedyGameInterface{
 		}
 
 		{ // log init details
-			String u = "";
+			String unitList = "";
 			for (int i = 0; i < _units.length; i++) {
-				u = u + ", " + _units[i];
+				unitList = unitList + ", " + _units[i];
 			}
 			String msg = String.format(
 					"[1.0] Init with version %s, game = %s, unit.length = %d, units = %s InternalTestFlag =%b",
-					ggGlobals.getVersion(), gameId, _units.length, u,
+					ggGlobals.getVersion(), gameId, _units.length, unitList,
 					Utilities.internalTestFlag);
 			Utilities.LogI(msg);
 		}
@@ -287,8 +287,8 @@ public class GreedyGameAgent implements IGreedyGameInterface{
 	public void _download() throws UnsupportedEncodingException {
 
 		DownloadListner _dListener = new DownloadListner();
-		DownloadJob dt = new DownloadJob(units, fetch_type, _dListener);
-		dt.execute();
+		DownloadJob downloadJob = new DownloadJob(units, fetch_type, _dListener);
+		downloadJob.execute();
 	}
 
 	/**
@@ -334,13 +334,13 @@ public class GreedyGameAgent implements IGreedyGameInterface{
 
 		RecordDurationSingleton.getInstance().start(gameActivity.getClass().getSimpleName());
 
-		Runnable b = new Runnable() {
+		Runnable startBeaconsTask = new Runnable() {
 			@Override
 			public void run() {
 				BeaconManager.getInstance().startSessionBeacons();
 			}
 		};
-		gameActivity.runOnUiThread(b);
+		gameActivity.runOnUiThread(startBeaconsTask);
 	}
 
 	/**
@@ -361,13 +361,13 @@ public class GreedyGameAgent implements IGreedyGameInterface{
 
 		RecordDurationSingleton.getInstance().start(name);
 
-		Runnable b = new Runnable() {
+		Runnable startBeaconsTask = new Runnable() {
 			@Override
 			public void run() {
 				BeaconManager.getInstance().startSessionBeacons();
 			}
 		};
-		gameActivity.runOnUiThread(b);
+		gameActivity.runOnUiThread(startBeaconsTask);
 	}
 	/**
 	 * Callback for onPause method
@@ -388,9 +388,9 @@ public class GreedyGameAgent implements IGreedyGameInterface{
 
 		sendBackgroundEvent(eventName);
 
-		Params param2 = new Params(1);
-		param2.setPersistent(true);
-		param2.setRequiresNetwork(false);
+		Params syncParams = new Params(1);
+		syncParams.setPersistent(true);
+		syncParams.setRequiresNetwork(false);
 		JSONObject json = new JSONObject();
 		try {
 			if (gameId != null) {
@@ -408,7 +408,7 @@ public class GreedyGameAgent implements IGreedyGameInterface{
 			e.printStackTrace();
 		}
 		SyncJobDB syncJobDB = new SyncJobDB("ggstart", json,
-				System.currentTimeMillis(), param2);
+				System.currentTimeMillis(), syncParams);
 		GGLogger.getLogger().i("[17.0] DeathStarDB event : ggstart");
 		GreedyJobManager.getInstance().addJob(syncJobDB);
 	}
