@@ -317,10 +317,10 @@ public class AdHeadActivity extends Activity {
             Drawable d = null;
             // The theme-aware getDrawable overload exists only from API 21.
             if (Build.VERSION.SDK_INT >= 21)
-                d = (BitmapDrawable) getResources().getDrawable(
+                d = getResources().getDrawable(
                         getResources().getIdentifier("greedy_close", "drawable", getPackageName()), getTheme());
             else
-                d = (BitmapDrawable) getResources().getDrawable(
+                d = getResources().getDrawable(
                         getResources().getIdentifier("greedy_close", "drawable", getPackageName()));
 
             BitmapDrawable bd = (BitmapDrawable) d;

@@ -424,7 +424,7 @@ public class GreedyGameAgent implements IGreedyGameInterface{
 			if (gameActivity != null) {
 				params.add(new Pair<String,String>("activity",gameActivity.getClass().getSimpleName()));
 			}
-			Params param = new Params(Integer.valueOf(10));
+			Params param = new Params(10);
 			param.setPersistent(false);
 			param.setRequiresNetwork(true);
 			GreedyAPI.API event_api = GreedyAPI.apiEvent(event, params);

@@ -59,9 +59,8 @@ public class AdRequestJob extends GGJob implements NetworkHandler.FileDownloadIn
 				public void onResponse(String response) { 
 
 					try {
-						String responseString = response;
 
-						JSONObject jsonObj = new JSONObject(responseString);					
+						JSONObject jsonObj = new JSONObject(response);					
 						final String creativeUrl = jsonObj.getString("creative");
 						final String checksum = jsonObj.getString("checksum");
 						final String file = creativeUrl.substring(creativeUrl.lastIndexOf("/"));

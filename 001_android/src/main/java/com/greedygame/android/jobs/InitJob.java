@@ -138,8 +138,7 @@ public class InitJob extends GGJob{
 		// the exception reaches onResponse, the row stays marked and onDone is called with false.
 		ggDB.updateSynced(event, ts, System.currentTimeMillis());
 		status = true;
-		String responseString = response;
-		JSONObject jsonObj = new JSONObject(responseString);
+		JSONObject jsonObj = new JSONObject(response);
 		if(jsonObj.has("theme_id")){
 			try{
 				String themeId = jsonObj.getString("theme_id");
