@@ -74,13 +74,13 @@ public class GGReportEventJobSerializer implements SqliteJobQueue.JobSerializer{
 			String event = null;
 			int size= in.readInt();
 			for (int i =0;i <size; i++ ) {
-				String first1 = (String) in.readObject();
-				String first2 = (String) in.readObject();
+				String key = (String) in.readObject();
+				String value = (String) in.readObject();
 					
-				if (first1.equals("event")) {
-					event = first2;
+				if (key.equals("event")) {
+					event = value;
 				} else {
-					Pair<String, String> pair= new Pair<String, String>(first1, first2);
+					Pair<String, String> pair= new Pair<String, String>(key, value);
 					valueStored.add(pair);
 					}
 

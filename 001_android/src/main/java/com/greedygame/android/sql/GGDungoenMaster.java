@@ -244,11 +244,11 @@ public class GGDungoenMaster extends SQLiteOpenHelper
 			int id = cursor.getInt(cursor.getColumnIndex(GGEventEntry._ID));
 			long created = cursor.getLong(cursor.getColumnIndex(GGEventEntry.CREATEDAT));
 			long synced = cursor.getLong(cursor.getColumnIndex(GGEventEntry.SYNCEDAT));
-			int count1 = cursor.getInt(cursor.getColumnIndex(GGEventEntry.TRIES));
+			int tries = cursor.getInt(cursor.getColumnIndex(GGEventEntry.TRIES));
 			String event = cursor.getString(cursor.getColumnIndex(GGEventEntry.EVENT));
             int queued = cursor.getInt(cursor.getColumnIndex(GGEventEntry.QUEUED));
 
-			String all = id+" created:"+created+" synced:"+synced+" count:"+count1+" event:"+event+" queued:"+queued;
+			String all = id+" created:"+created+" synced:"+synced+" count:"+tries+" event:"+event+" queued:"+queued;
             GGLogger.getLogger().i(all);
 			cursor.moveToNext();
 		}
@@ -290,14 +290,14 @@ public class GGDungoenMaster extends SQLiteOpenHelper
 			int id = cursor.getInt(cursor.getColumnIndex(GGEventEntry._ID));
 			long created = cursor.getLong(cursor.getColumnIndex(GGEventEntry.CREATEDAT));
 			long synced = cursor.getLong(cursor.getColumnIndex(GGEventEntry.SYNCEDAT));
-			int count1 = cursor.getInt(cursor.getColumnIndex(GGEventEntry.TRIES));
+			int tries = cursor.getInt(cursor.getColumnIndex(GGEventEntry.TRIES));
 			String event = cursor.getString(cursor.getColumnIndex(GGEventEntry.EVENT));
 			String extras = cursor.getString(cursor.getColumnIndex(GGEventEntry.EXTRAS));
 
-			String all ="TOSYNC"+ id+" created:"+created+" synced:"+synced+" count:"+count1+" event:"+event+" queue:"+cursor.getString(cursor.getColumnIndex(GGEventEntry.QUEUED));
+			String all ="TOSYNC"+ id+" created:"+created+" synced:"+synced+" count:"+tries+" event:"+event+" queue:"+cursor.getString(cursor.getColumnIndex(GGEventEntry.QUEUED));
             GGLogger.getLogger().i(all);
 			
-			SyncObject syncObject = new SyncObject(id,event,created,synced,count1,extras);
+			SyncObject syncObject = new SyncObject(id,event,created,synced,tries,extras);
 			
 			String updateQueue = "UPDATE "+GGEventEntry.TABLE+
 					" SET "+GGEventEntry.QUEUED+"=1 "+
