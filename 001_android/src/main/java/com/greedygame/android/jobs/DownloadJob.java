@@ -21,7 +21,7 @@ public class DownloadJob {
 	private String inComingTheme = null;
 	private DownloadListenerInterface ggListner =null;
 	
-	public DownloadJob(String[] _units, GreedyGameAgent.FETCH_TYPE download_by_id, DownloadListenerInterface downloadListernerInterface) {
+	public DownloadJob(String[] _units, GreedyGameAgent.FETCH_TYPE fetchType, DownloadListenerInterface downloadListernerInterface) {
 		units = _units;
 		ggListner = downloadListernerInterface;
 		inComingTheme = GlobalSingleton.getInstance().getIncomingTheme();
@@ -29,9 +29,9 @@ public class DownloadJob {
 		unitCount = units.length; 
 		unitDownloadCount = 0;
 		
-		if(download_by_id == GreedyGameAgent.FETCH_TYPE.DOWNLOAD_BY_ID){
+		if(fetchType == GreedyGameAgent.FETCH_TYPE.DOWNLOAD_BY_ID){
 			isDownloadByPath = false;
-		} else if(download_by_id == GreedyGameAgent.FETCH_TYPE.DOWNLOAD_BY_PATH){
+		} else if(fetchType == GreedyGameAgent.FETCH_TYPE.DOWNLOAD_BY_PATH){
 			isDownloadByPath = true;
 		}
 	}
@@ -39,11 +39,11 @@ public class DownloadJob {
 	class UDInterfaceJob implements UnitDownloadJob.UnitDownloadListenerInterface {
 
 		@Override
-		public void onDone(boolean d) {
+		public void onDone(boolean success) {
 			
 			if (unitCount == unitDownloadCount) {
 				
-				ggListner.onDone(d);
+				ggListner.onDone(success);
 				if (GlobalSingleton.getInstance().getDownloadEventFlag()) {
 					RecordDurationSingleton.getInstance().downloadComplete();
 					GGLogger.getLogger().i("[2.3.4] DownloadEventReportTask ");

@@ -38,10 +38,10 @@ public class UnitDownloadJob extends GGJob
 	//For Download job, URl is the asset url.
 	private String url = null;
 
-	public UnitDownloadJob(String unit,String inComingTheme,boolean path, DownloadJob.UDInterfaceJob unitDListener,Params param) throws UnsupportedEncodingException
+	public UnitDownloadJob(String unit,String inComingTheme,boolean isDownloadByPath, DownloadJob.UDInterfaceJob unitDListener,Params param) throws UnsupportedEncodingException
 	{
-		super(GreedyAPI.nativeDelivery(inComingTheme, unit, path),param);
-		this.isDownloadByPath =  path;
+		super(GreedyAPI.nativeDelivery(inComingTheme, unit, isDownloadByPath),param);
+		this.isDownloadByPath =  isDownloadByPath;
 		this.unitId =unit;
 		this.unitDInterface = unitDListener;
 
