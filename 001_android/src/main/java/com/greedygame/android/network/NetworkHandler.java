@@ -315,7 +315,7 @@ public class NetworkHandler {
             statusCode = connection.getResponseCode();
             GGLogger.getLogger().i(String.format("[5.0] status = %d from url = %s", statusCode, url));
 
-            if (statusCode == 204) {
+            if (statusCode == HttpURLConnection.HTTP_NO_CONTENT) {
                 Utilities.LogI("[5.1] File doesn't change no need to download.");
 
                 connection.disconnect();
