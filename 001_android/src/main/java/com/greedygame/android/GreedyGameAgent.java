@@ -208,7 +208,7 @@ public class GreedyGameAgent implements IGreedyGameInterface{
 		}
 	}
 
-	private class InitApiListner implements InitJob.IInitListner2 {
+	private class InitApiListner implements InitJob.IInitListner {
 		@Override
 		public void onDone(Boolean success) {
 			try {

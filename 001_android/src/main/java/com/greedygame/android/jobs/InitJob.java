@@ -30,11 +30,11 @@ import org.json.JSONObject;
  * response later marks that row as synced.
  */
 public class InitJob extends GGJob{
-	public interface IInitListner2{
+	public interface IInitListner{
 		 void onDone(Boolean status);
 	}
 	DeathStarHelperID dsID;
-	IInitListner2 apiListner = null;
+	IInitListner apiListner = null;
 	boolean status;
 
 	
@@ -57,7 +57,7 @@ public class InitJob extends GGJob{
 	 * The row queued here and dsID share one timestamp. onSuccess relies on that shared timestamp
 	 * to find the row to mark as synced.
 	 */
-	public InitJob(String gameId,Activity _launcherActivity,IInitListner2 _apiInterface,Params param) {		
+	public InitJob(String gameId,Activity _launcherActivity,IInitListner _apiInterface,Params param) {		
 		super(GreedyAPI.init(CampaignUrl.getInitUrlParams()),param);
 		apiListner = _apiInterface;
 		// The sync job persists and needs no network, so the database insert runs offline and
@@ -222,7 +222,7 @@ public class InitJob extends GGJob{
 	}
 	
 
-	public IInitListner2 getListener(){
+	public IInitListner getListener(){
 		return apiListner;
 	}
 }

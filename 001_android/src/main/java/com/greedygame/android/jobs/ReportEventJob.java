@@ -147,7 +147,7 @@ public class ReportEventJob extends GGJob implements Serializable {
 							System.getProperty("http.agent"));
 					// Only the value 1 adds the extra headers; any other value skips them.
 					if(useHeader ==1){
-						netHandler.setGreedyHeader2(myReq);
+						netHandler.setGreedyHeaderForVolley(myReq);
 					}
 					myReq.setCustomHeaders("Accept", "application/json");
 					myReq.setCustomHeaders("Content-type", "application/json");
@@ -208,7 +208,7 @@ public class ReportEventJob extends GGJob implements Serializable {
 					if (params!= null) {
 					}
 
-					netHandler.setGreedyHeader2(myReq);
+					netHandler.setGreedyHeaderForVolley(myReq);
 					myReq.setParams("ts",
 							String.valueOf(timeStamp));
 					// retryCount is sent with each attempt, so the server sees how many tries came

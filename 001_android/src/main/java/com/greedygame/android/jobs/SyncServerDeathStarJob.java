@@ -151,7 +151,7 @@ public class SyncServerDeathStarJob extends GGJob {
 
                 	myReq.setCustomHeaders("http.useragent",
                 			System.getProperty("http.agent"));
-                	netHandler.setGreedyHeader2(myReq);
+                	netHandler.setGreedyHeaderForVolley(myReq);
                 	myReq.setCustomHeaders("Accept", "application/json");
                 	myReq.setCustomHeaders("Content-type", "application/json");
                 	// This allows one retry. With a multiplier of 1.0 the retry waits 20000 ms

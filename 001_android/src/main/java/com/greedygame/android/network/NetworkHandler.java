@@ -61,7 +61,7 @@ public class NetworkHandler {
 
     /**
      * Each header is sent only when its value is non-null. The debug header is sent only while
-     * GreedyGameAgent.Debug is set, and then always as "1". setGreedyHeader2 and download send the
+     * GreedyGameAgent.Debug is set, and then always as "1". setGreedyHeaderForVolley and download send the
      * same set and must be kept in step with this one.
      */
     private void setGreedyHeader(HttpURLConnection request){
@@ -96,7 +96,7 @@ public class NetworkHandler {
      * The Volley counterpart of setGreedyHeader. It only adds headers to the request; the caller
      * still has to queue it.
      */
-    public void setGreedyHeader2(GreedyStringRequest request){
+    public void setGreedyHeaderForVolley(GreedyStringRequest request){
 
         if(ggDeviceGlobals.getai5()!=null){
             request.setCustomHeaders(ANDROID_ID5,ggDeviceGlobals.getai5());
@@ -160,7 +160,7 @@ public class NetworkHandler {
         myReq.setCustomHeaders("http.useragent", System.getProperty("http.agent"));
 
 
-        setGreedyHeader2(myReq);
+        setGreedyHeaderForVolley(myReq);
 
         VolleyManager.getInstance().getRequestQueue().add(myReq);
 
@@ -175,7 +175,7 @@ public class NetworkHandler {
 
         gsr.setCustomHeaders("http.useragent", System.getProperty("http.agent"));
 
-        setGreedyHeader2(gsr);
+        setGreedyHeaderForVolley(gsr);
 
         return gsr;
     }
