@@ -207,10 +207,10 @@ public class Utilities {
 
 	/**
 	 * isNotNullEmpty : Check if the String passed is not null or Empty
-	 * @param oldTheme
+	 * @param str
 	 */
-	public static boolean isNotNullEmpty(String oldTheme) {
-		if ((oldTheme != null) && (!oldTheme.isEmpty())) {
+	public static boolean isNotNullEmpty(String str) {
+		if ((str != null) && (!str.isEmpty())) {
 			return true;
 		} else {
 			return false;
