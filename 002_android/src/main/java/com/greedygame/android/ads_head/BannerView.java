@@ -103,13 +103,13 @@ import com.greedygame.android.helper.Utilities;
      */
     public void showContent(String banner_content) {
 
-        String mine = getMimeType(banner_content);
-        Utilities.LogI("[4.10] showContent with content " + banner_content + ", mine =" + mine + "|" +
+        String mimeType = getMimeType(banner_content);
+        Utilities.LogI("[4.10] showContent with content " + banner_content + ", mine =" + mimeType + "|" +
 
             webView.getHeight() + ", " + webView.getWidth());
         // Only image MIME types are wrapped in HTML. Anything else, including a null type from an
         // unknown extension, is loaded as a URL.
-        if (mine != null && mine.contains("image")) {
+        if (mimeType != null && mimeType.contains("image")) {
 
             // For example, "ad.png" gives "image/png" and is shown as an img stretched to fill the
             // whole view.
@@ -121,7 +121,7 @@ import com.greedygame.android.helper.Utilities;
             webView.loadUrl(banner_content);
         }
 
-        Utilities.LogI("[4.10] showContent with content " + banner_content + ", mine =" + mine);
+        Utilities.LogI("[4.10] showContent with content " + banner_content + ", mine =" + mimeType);
     }
 
     /**
