@@ -142,11 +142,11 @@ public class GreedyGameAgent implements IGreedyGameInterface {
 			return;
 		}
 		// Builds a log string with a leading separator, e.g. {"a","b"} gives ", a, b".
-		String u = "";
+		String unitList = "";
 		for (int i = 0; i < _units.length; ++i)
-			u +=  ", " + _units[i];
+			unitList +=  ", " + _units[i];
 		Utilities.LogI(String.format("[1.0] Init with version %s, game = %s, unit.length = %d, units = %s InternalTestFlag =%b",
-							 ggGlobals.getVersion(), gameId ,_units.length, u, Utilities.internalTestFlag));
+							 ggGlobals.getVersion(), gameId ,_units.length, unitList, Utilities.internalTestFlag));
 		
 		// Captured before the init task runs, so onDone compares against the theme that was active
 		// when init started.
@@ -267,8 +267,8 @@ public class GreedyGameAgent implements IGreedyGameInterface {
 	 */
 	public void _download() throws UnsupportedEncodingException {
 		DownloadListner _dListener = new DownloadListner();
-		DownloadTask dt = new DownloadTask(units, fetch_type, _dListener);
-		dt.execute();
+		DownloadTask downloadTask = new DownloadTask(units, fetch_type, _dListener);
+		downloadTask.execute();
 		
 	} // end of _download()
 	
