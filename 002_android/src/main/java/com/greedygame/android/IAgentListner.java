@@ -11,9 +11,9 @@ public interface IAgentListner {
 
 	/**
 	 * This API is called to notify the listener of the result of the init post api
-	 * @param eventStr
+	 * @param initEvent
 	 */
-	public void onInit(GreedyGameAgent.OnINIT_EVENT eventStr);
+	public void onInit(GreedyGameAgent.OnINIT_EVENT initEvent);
 	
 	
 	/**
