@@ -41,10 +41,10 @@ public class UnitDownloadTask extends GGTask {
 
     /**
      * On done.
-     * @param flag
+     * @param success
      *          the flag
      */
-    void onDone(boolean flag);
+    void onDone(boolean success);
   }
 
   /**
