@@ -86,17 +86,17 @@ public class DownloadTask {
 	
 	public void execute() throws UnsupportedEncodingException{
 
-		UnitDownloadTask udt = null;
+		UnitDownloadTask unitDownloadTask = null;
 		UDInterface unitDInterface = null;
 		GGThreadPoolManager poolMan = GGThreadPoolManager.getInstance();
 
 		for(int i =0; i<units.length;i++)
 		{
-			udt = null;
+			unitDownloadTask = null;
 			// Each unit gets its own listener object, but all of them share the static counters.
 			unitDInterface = new UDInterface();
-			udt = new UnitDownloadTask(units[i],inComingTheme,isDownloadByPath,unitDInterface);
-			poolMan.addForegroundTask(udt);
+			unitDownloadTask = new UnitDownloadTask(units[i],inComingTheme,isDownloadByPath,unitDInterface);
+			poolMan.addForegroundTask(unitDownloadTask);
 		}
 	}
 }
