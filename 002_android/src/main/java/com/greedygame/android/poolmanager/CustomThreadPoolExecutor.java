@@ -35,10 +35,9 @@ public abstract class CustomThreadPoolExecutor extends PausableThreadPoolExecuto
 		{
 			Utilities.LogI("[6.8] RETRY-TASK "+task.toString()+" failed.Retrying with Retry count : "+task.getRetryCount());
 			task.incrementRetryCount();
-			GGTask newTask = task;
 			// This runs on the worker thread that just finished the task. If the pool refuses the
 			// task, the rejection handler set by GGThreadPoolManager decides what happens.
-			execute(newTask);
+			execute(task);
 		}
 		else
 		{
