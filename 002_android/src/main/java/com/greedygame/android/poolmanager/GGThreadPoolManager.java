@@ -85,7 +85,7 @@ public class GGThreadPoolManager
 	private void startExecutor()
 	{
 		backgroundExecutor = new BackgroundExecutor(CORE_POOL_SIZE, MAX_POOL_SIZE, KEEP_ALIVE_TIME, KEEP_ALIVE_TIME_UNIT, backgroundQueue);
-		RejectedExecutionHandler bREH = new RejectedExecutionHandler() {
+		RejectedExecutionHandler backgroundRejectionHandler = new RejectedExecutionHandler() {
 
 		    @Override
 		    public void rejectedExecution(Runnable r, ThreadPoolExecutor executor) 
@@ -100,12 +100,12 @@ public class GGThreadPoolManager
 		    	Utilities.LogI("[9.1.1] Background Pool Not Running");
 		    }
 		};
-		backgroundExecutor.setRejectedExecutionHandler(bREH);
+		backgroundExecutor.setRejectedExecutionHandler(backgroundRejectionHandler);
 		// Workers are started up front because tasks put straight into the queue never create a
 		// thread. Without waiting workers they would sit there.
 		backgroundExecutor.prestartAllCoreThreads();
 		foregroundExecutor = new ForegroundExecutor(CORE_POOL_SIZE, MAX_POOL_SIZE, KEEP_ALIVE_TIME, KEEP_ALIVE_TIME_UNIT, foregroundQueue);
-		RejectedExecutionHandler fREH = new RejectedExecutionHandler() 
+		RejectedExecutionHandler foregroundRejectionHandler = new RejectedExecutionHandler() 
 		{
 			@Override
             public void rejectedExecution(Runnable r, ThreadPoolExecutor executor) 
@@ -116,7 +116,7 @@ public class GGThreadPoolManager
                 }
             }
 		};
-		foregroundExecutor.setRejectedExecutionHandler(fREH);
+		foregroundExecutor.setRejectedExecutionHandler(foregroundRejectionHandler);
 		foregroundExecutor.prestartAllCoreThreads();
 	}
 	
