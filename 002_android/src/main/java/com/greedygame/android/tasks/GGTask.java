@@ -41,13 +41,13 @@ public abstract class GGTask implements Runnable
 	 * Copies the retry count and status but not statusCode or context. statusCode starts again at
 	 * 0.
 	 */
-	public GGTask(GGTask gg)
+	public GGTask(GGTask task)
 	{
-		this.api = gg.api;
-		this.status = gg.getStatus();
-		this.isCancelled= gg.isCancelled;
-		this.inComingTheme=gg.inComingTheme;
-		this.retryCount = gg.getRetryCount();
+		this.api = task.api;
+		this.status = task.getStatus();
+		this.isCancelled= task.isCancelled;
+		this.inComingTheme=task.inComingTheme;
+		this.retryCount = task.getRetryCount();
 	}
 	
 	/**
