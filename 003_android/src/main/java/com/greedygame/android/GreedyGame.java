@@ -47,7 +47,7 @@ public class GreedyGame {
      */
     private int _cachedTheme = -1;
     private DatabaseHandler dataHandler = null;
-    private DownloadTask dt = null;
+    private DownloadTask downloadTask = null;
 
     public GreedyGame(Activity currentActivity) {
         this._launcherActivity = currentActivity;
@@ -74,8 +74,8 @@ public class GreedyGame {
         Log.i("GreedyGame", String.format("gg_init cached = %s, gameObject = %s, isOnline = %s", this._cachedTheme, _unityGameObject, isOnline));
         this.unityGameObject = _unityGameObject;
         if (isOnline) {
-            ApiTask cd = new ApiTask();
-            cd.execute(GreedyAPI.apiInit(gameId()));
+            ApiTask apiTask = new ApiTask();
+            apiTask.execute(GreedyAPI.apiInit(gameId()));
         } else {
             Log.e("GreedyGame", "not connected");
         }
@@ -143,13 +143,13 @@ public class GreedyGame {
                 .setContentIntent(pIntent);
         _notificationManager = (NotificationManager) _launcherActivity.
                 getSystemService(Context.NOTIFICATION_SERVICE);
-        dt = new DownloadTask();
-        dt.execute(units());
+        downloadTask = new DownloadTask();
+        downloadTask.execute(units());
     }
 
     public void cancelDownload() {
-        // Only valid after download() has created dt.
-        dt.cancel(true);
+        // Only valid after download() has created downloadTask.
+        downloadTask.cancel(true);
     }
 
     /**
