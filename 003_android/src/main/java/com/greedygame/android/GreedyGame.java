@@ -251,8 +251,8 @@ public class GreedyGame {
                             // Progress is done units plus the fraction of the current one. For
                             // example, with 4 units, 2 done and half of the third read: 0.5 + 0.5
                             // × 0.25 = 0.625.
-                            float d = (total * 1.0f / fileLength) * (1.0f / units.length);
-                            publishProgress(d + progress);
+                            float currentUnitProgress = (total * 1.0f / fileLength) * (1.0f / units.length);
+                            publishProgress(currentUnitProgress + progress);
                         }
                         output.write(data, 0, byte_count);
                     }
