@@ -37,10 +37,10 @@ public  class DatabaseHandler extends SQLiteOpenHelper {
   @Override
   public void onCreate(SQLiteDatabase db)
   {
-    String CREATE_CONTACTS_TABLE = "CREATE TABLE " + TABLE_THEME + "("
+    String CREATE_THEME_TABLE = "CREATE TABLE " + TABLE_THEME + "("
             + THEME_ID + " INTEGER PRIMARY KEY," + THEME_TIMESTAMP + " INTEGER"
             + ")";
-    db.execSQL(CREATE_CONTACTS_TABLE);
+    db.execSQL(CREATE_THEME_TABLE);
   }
 
   /**
