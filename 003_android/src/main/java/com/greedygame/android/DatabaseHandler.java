@@ -151,7 +151,7 @@ public  class DatabaseHandler extends SQLiteOpenHelper {
     cursor.close();
   }
 
-  public void xemptyThemeTable()
+  public void emptyThemeTable()
   {
     SQLiteDatabase db = this.getWritableDatabase();
     // remove all record
