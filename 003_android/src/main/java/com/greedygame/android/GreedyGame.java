@@ -227,7 +227,7 @@ public class GreedyGame {
                     Log.i("GreedyGame", "Code from " + api.url + " " + statusCode);
                     // 204 means no content for this unit: it is counted as complete and no file is
                     // written. Any status other than 200 ends the task.
-                    if (connection.getResponseCode() == 204) {
+                    if (connection.getResponseCode() == HttpURLConnection.HTTP_NO_CONTENT) {
                         progress += 1.0f / units.length;
                         publishProgress(progress);
                         continue;
@@ -402,7 +402,7 @@ public class GreedyGame {
                     Log.i("GreedyGame", statusCode + "");
                     // On a non-200 status, GreedySettings keeps the values from any earlier
                     // response.
-                    if (statusCode != 200)
+                    if (statusCode != HttpURLConnection.HTTP_OK)
                         status = false;
 
                     else if (apis[i].name.equals(GreedyAPI.NAME.INIT)) {
