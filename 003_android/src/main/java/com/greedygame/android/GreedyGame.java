@@ -47,7 +47,7 @@ public class GreedyGame {
      */
     private int _cachedTheme = -1;
     private DatabaseHandler dataHandler = null;
-    private DownloadTask dt = null;
+    private DownloadTask downloadTask = null;
 
     public GreedyGame(Activity currentActivity) {
         this._launcherActivity = currentActivity;
@@ -74,8 +74,8 @@ public class GreedyGame {
         Log.i("GreedyGame", String.format("gg_init cached = %s, gameObject = %s, isOnline = %s", this._cachedTheme, _unityGameObject, isOnline));
         this.unityGameObject = _unityGameObject;
         if (isOnline) {
-            ApiTask cd = new ApiTask();
-            cd.execute(GreedyAPI.apiInit(gameId()));
+            ApiTask apiTask = new ApiTask();
+            apiTask.execute(GreedyAPI.apiInit(gameId()));
         } else {
             Log.e("GreedyGame", "not connected");
         }
@@ -143,13 +143,13 @@ public class GreedyGame {
                 .setContentIntent(pIntent);
         _notificationManager = (NotificationManager) _launcherActivity.
                 getSystemService(Context.NOTIFICATION_SERVICE);
-        dt = new DownloadTask();
-        dt.execute(units());
+        downloadTask = new DownloadTask();
+        downloadTask.execute(units());
     }
 
     public void cancelDownload() {
-        // Only valid after download() has created dt.
-        dt.cancel(true);
+        // Only valid after download() has created downloadTask.
+        downloadTask.cancel(true);
     }
 
     /**
@@ -227,7 +227,7 @@ public class GreedyGame {
                     Log.i("GreedyGame", "Code from " + api.url + " " + statusCode);
                     // 204 means no content for this unit: it is counted as complete and no file is
                     // written. Any status other than 200 ends the task.
-                    if (connection.getResponseCode() == 204) {
+                    if (connection.getResponseCode() == HttpURLConnection.HTTP_NO_CONTENT) {
                         progress += 1.0f / units.length;
                         publishProgress(progress);
                         continue;
@@ -251,8 +251,8 @@ public class GreedyGame {
                             // Progress is done units plus the fraction of the current one. For
                             // example, with 4 units, 2 done and half of the third read: 0.5 + 0.5
                             // × 0.25 = 0.625.
-                            float d = (total * 1.0f / fileLength) * (1.0f / units.length);
-                            publishProgress(d + progress);
+                            float currentUnitProgress = (total * 1.0f / fileLength) * (1.0f / units.length);
+                            publishProgress(currentUnitProgress + progress);
                         }
                         output.write(data, 0, byte_count);
                     }
@@ -402,7 +402,7 @@ public class GreedyGame {
                     Log.i("GreedyGame", statusCode + "");
                     // On a non-200 status, GreedySettings keeps the values from any earlier
                     // response.
-                    if (statusCode != 200)
+                    if (statusCode != HttpURLConnection.HTTP_OK)
                         status = false;
 
                     else if (apis[i].name.equals(GreedyAPI.NAME.INIT)) {
