@@ -106,11 +106,11 @@ public class GreedyAPI
 	 */
 	public static API apiGCMReg(String game_id, String reg_id)
 	{
-		String API					= String.format("%s/gcm_device/%s?format=json", API_BASE, game_id);
+		String url					= String.format("%s/gcm_device/%s?format=json", API_BASE, game_id);
 		List<NameValuePair> params	= new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("registration_id", reg_id));
 
-		API api						= new API(API, NAME.GCM_REG, params);
+		API api						= new API(url, NAME.GCM_REG, params);
 
 		return api;
 	}
@@ -162,22 +162,22 @@ public class GreedyAPI
 
 		
 
-		String API					= null;
+		String url					= null;
 
 		if(isDownloadByPath)
 		{
 			// In path mode the unit goes last and only its spaces become %20. The image route puts
 			// random last instead.
-			API						= String.format("%s/delivery/path/%s/%s/%s/%s?format=json", API_BASE, game_id, theme_id, random, unit.replace(" ", "%20"));
+			url						= String.format("%s/delivery/path/%s/%s/%s/%s?format=json", API_BASE, game_id, theme_id, random, unit.replace(" ", "%20"));
 		}
 		else
-			API						= String.format("%s/delivery/image/%s/%s/%s/%s?format=json", API_BASE, game_id, theme_id, unit, random);
+			url						= String.format("%s/delivery/image/%s/%s/%s/%s?format=json", API_BASE, game_id, theme_id, unit, random);
 
 		 // This is joined with "&" because each template already carries "?format=json".
 		 if(params != null && !params.isEmpty())
-			 API					= String.format("%s&%s", API, params);
+			 url					= String.format("%s&%s", url, params);
 		 
-		API api						= new API(API, NAME.DELIVERY);
+		API api						= new API(url, NAME.DELIVERY);
 
 		return api;
 	}
@@ -197,7 +197,7 @@ public class GreedyAPI
 		// The name is lowercased, so "Level_Up" and "level_up" report as the same event.
 		event						= event.toLowerCase();
 
-		String API					= String.format("%s/events?format=json", API_BASE);
+		String url					= String.format("%s/events?format=json", API_BASE);
 		List<NameValuePair> params	= new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("event", event));
 
@@ -207,7 +207,7 @@ public class GreedyAPI
 				params.add(nvp);
 		}
 
-		API api						= new API(API, NAME.APP_EVENT, params);
+		API api						= new API(url, NAME.APP_EVENT, params);
 
 		return api;
 	}
@@ -221,8 +221,8 @@ public class GreedyAPI
 	 */
 	public static API apiDataSync(JSONObject jsonObj)
 	{
-		String API					= String.format("%s/apps/sync?format=json", API_BASE);
-		API api						= new API(API, NAME.DATA_SYNC, jsonObj);
+		String url					= String.format("%s/apps/sync?format=json", API_BASE);
+		API api						= new API(url, NAME.DATA_SYNC, jsonObj);
 
 		return api;
 	}
