@@ -91,8 +91,7 @@ public class GreedyAPI
 		else
 			endPoint				= String.format("%s/init2/%s?format=json", API_BASE, game_id);
 
-		API api						= new API(endPoint, NAME.INIT);
-		return api;
+		return new API(endPoint, NAME.INIT);
 	}
 
 	/***
@@ -110,9 +109,7 @@ public class GreedyAPI
 		List<NameValuePair> params	= new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("registration_id", reg_id));
 
-		API api						= new API(url, NAME.GCM_REG, params);
-
-		return api;
+		return new API(url, NAME.GCM_REG, params);
 	}
 
 	/***
@@ -177,9 +174,7 @@ public class GreedyAPI
 		 if(params != null && !params.isEmpty())
 			 url					= String.format("%s&%s", url, params);
 		 
-		API api						= new API(url, NAME.DELIVERY);
-
-		return api;
+		return new API(url, NAME.DELIVERY);
 	}
 
 	/***
@@ -207,9 +202,7 @@ public class GreedyAPI
 				params.add(nvp);
 		}
 
-		API api						= new API(url, NAME.APP_EVENT, params);
-
-		return api;
+		return new API(url, NAME.APP_EVENT, params);
 	}
 
 	/***
@@ -222,9 +215,7 @@ public class GreedyAPI
 	public static API apiDataSync(JSONObject jsonObj)
 	{
 		String url					= String.format("%s/apps/sync?format=json", API_BASE);
-		API api						= new API(url, NAME.DATA_SYNC, jsonObj);
-
-		return api;
+		return new API(url, NAME.DATA_SYNC, jsonObj);
 	}
 
 }
