@@ -189,8 +189,8 @@ public class NetworkHandler {
 	            if(in != null){
 	            	in.close();
 	            }
-	        } catch (IOException ignored) {	        	
-	             throw ignored;
+	        } catch (IOException e) {	        	
+	             throw e;
 	        }
 	        if (connection != null) {
 	            connection.disconnect();
