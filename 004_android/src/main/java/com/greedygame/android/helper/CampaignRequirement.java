@@ -22,18 +22,18 @@ public class CampaignRequirement
 	/***
 	 * Returns "1" if the given package is installed, "0" otherwise
 	 * 
-	 * @param uri
+	 * @param packageName
 	 *            , package name to look up
 	 * @return "1" or "0"
 	 */
-	private String appInstalledOrNot(String uri)
+	private String appInstalledOrNot(String packageName)
 	{
 		PackageManager pm 		= 	ctx.getPackageManager();
 		boolean app_installed 	= 	false;
 
 		try
 		{
-			pm.getPackageInfo(uri, PackageManager.GET_ACTIVITIES);
+			pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
 			app_installed 		= 	true;
 		}
 		catch (PackageManager.NameNotFoundException e)
