@@ -30,13 +30,13 @@ public class EngageWebView extends WebView{
 		
 		getSettings().setAppCacheEnabled(true);
 		setWebChromeClient(new VideoChromeClient());
-		if(Build.VERSION.SDK_INT > 16)
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN)
 			addJavascriptInterface(javaJsAgent, "AndroidFunction");
 		getSettings().setJavaScriptEnabled(true);
 		getSettings().setPluginsEnabled(true);
 		getSettings().setAllowFileAccess(true);
 		getSettings().setPluginState(WebSettings.PluginState.ON);
-		if(Build.VERSION.SDK_INT > 16)
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN)
 			getSettings().setMediaPlaybackRequiresUserGesture(false);
 		gg_client = new GGWebClient(getContext()) {
 			@Override
