@@ -9,6 +9,7 @@ import com.greedygame.android.helper.GreedyAPI;
 import com.greedygame.android.helper.Utilities;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 
 /**
  * Posts the first API's jsonObj and ignores any further APIs. The result is the HTTP status, or -1
@@ -57,7 +58,7 @@ public class DataSyncTask extends AsyncTask<GreedyAPI.API, Void, Integer>
 	{
 		Utilities.LogD("Status ["+status+" from "+url);
 		// Only a 200 reaches registerTask(1). Other statuses and -1 leave the handler untouched.
-		if(status == 200)
+		if(status == HttpStatus.SC_OK)
 			dataHandler.registerTask(1);
 	}
 }
