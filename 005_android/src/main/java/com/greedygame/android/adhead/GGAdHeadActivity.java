@@ -46,7 +46,7 @@ public class GGAdHeadActivity extends Activity {
 	// EngagementWindow layout ends here
     private Logger mLogger;
 	
-	int rotation; //Current rotation of the Activity launched
+	int orientation; //Current orientation of the Activity launched
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -54,7 +54,7 @@ public class GGAdHeadActivity extends Activity {
         mLogger = Logger.getLogger();
 
 		final WeakReference<Activity> weakReference = new WeakReference<Activity>(GGAdHeadActivity.this);
-		rotation  = DisplayUtils.getCurrentScreenOrientation(weakReference.get());
+		orientation  = DisplayUtils.getCurrentScreenOrientation(weakReference.get());
 
 		// Must come before setContentView, or the window feature request throws.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -119,7 +119,7 @@ public class GGAdHeadActivity extends Activity {
 			mLoaderView.setVisibility(View.GONE);
 		}
 		// Requests the orientation recorded in onCreate, so the launch orientation is kept.
-		setRequestedOrientation(rotation);
+		setRequestedOrientation(orientation);
 
 		// This runs on every resume, so safeViewAdd has to tolerate a view that is already
 		// attached.
@@ -202,7 +202,7 @@ public class GGAdHeadActivity extends Activity {
 
 	private Bitmap getCloseBitmap(){
 
-		Bitmap creativeBitmap = null;
+		Bitmap closeBitmap = null;
 
 		// getIdentifier returns 0 when the name is absent. A host-supplied greedy_close takes
 		// precedence over default_close.
@@ -222,21 +222,21 @@ public class GGAdHeadActivity extends Activity {
 		if(drawable != null){
 			// The cast requires the drawable resource to be a bitmap.
 			BitmapDrawable bitmapDrawable = (BitmapDrawable) drawable;
-			creativeBitmap = bitmapDrawable.getBitmap();
+			closeBitmap = bitmapDrawable.getBitmap();
 		}
 
-		return creativeBitmap;
+		return closeBitmap;
 	}
 
 	private ImageView getCloseView(){
 
 		ImageView closeView = null;
 
-		Bitmap creativeBitmap = getCloseBitmap();
-		if(creativeBitmap != null){
+		Bitmap closeBitmap = getCloseBitmap();
+		if(closeBitmap != null){
 
 			closeView = new ImageView(this);
-			closeView.setImageBitmap(creativeBitmap);
+			closeView.setImageBitmap(closeBitmap);
 			closeView.setOnClickListener(new View.OnClickListener() {
 
 				@Override

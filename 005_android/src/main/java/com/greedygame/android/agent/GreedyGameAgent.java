@@ -326,18 +326,18 @@ public final class GreedyGameAgent implements IGreedyGameInterface,
 	 * function can be cleared at any point of time, host app may need to make
 	 * a fresh call to this function every time.
 	 *
-	 * @param filename    Ad Unit name being declared in the application resources
+	 * @param unitName    Ad Unit name being declared in the application resources
 	 * @return To get the full path of the unit file.
 	 *
 	 */
-	public String getActiveUnitByName(String filename){
+	public String getActiveUnitByName(String unitName){
 
 		if(getActivePath() == null){
 			return null;
 		}
 		String[] unitNames = getNativeUnitNames();
 		String[] unitID = getNativeUnits();
-		int index = Arrays.asList(unitNames).indexOf(filename);
+		int index = Arrays.asList(unitNames).indexOf(unitName);
 		String id = "";
 		if(index >= 0 && index < unitID.length){
 			id = (Arrays.asList(unitID)).get(index);
@@ -466,9 +466,9 @@ public final class GreedyGameAgent implements IGreedyGameInterface,
 
 	private void download() throws UnsupportedEncodingException {
 		isDownloading = true;
-		AdDownloader d = new AdDownloader(
+		AdDownloader downloader = new AdDownloader(
 				mFloatUnits,mUnits,new DownloadListener());
-		d.execute();
+		downloader.execute();
 	}
 
 	@Override
@@ -621,10 +621,10 @@ public final class GreedyGameAgent implements IGreedyGameInterface,
 
 		try {
 			if(json != null){
-				JSONArray glue = new JSONArray(json);
+				JSONArray floatUnitArray = new JSONArray(json);
 
-				for(int i=0;i<glue.length();i++){
-					JSONObject floatUnitJSON = glue.getJSONObject(i);
+				for(int i=0;i<floatUnitArray.length();i++){
+					JSONObject floatUnitJSON = floatUnitArray.getJSONObject(i);
 
 					String unitId = floatUnitJSON.optString("namespace");
 					String filename = floatUnitJSON.optString("unit_url");

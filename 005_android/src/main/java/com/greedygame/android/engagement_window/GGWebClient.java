@@ -41,15 +41,15 @@ class GGWebClient extends WebViewClient {
 					Logger.getLogger().e("Could not load url " + url, ex);
 					// Fall back to the store page of the target package
 					if (packageName != null && !packageName.isEmpty()) {
-						Intent intent2 = new Intent(Intent.ACTION_VIEW);
+						Intent marketIntent = new Intent(Intent.ACTION_VIEW);
 						String marketUri = "market://details?id=" + packageName;
 						if (params != null) {
 							marketUri += "&" + params;
 						}
-						intent2.setData(Uri.parse(marketUri));
-						intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+						marketIntent.setData(Uri.parse(marketUri));
+						marketIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						try {
-							context.startActivity(intent2);
+							context.startActivity(marketIntent);
 						} catch (ActivityNotFoundException storeEx) {
 							Logger.getLogger().e("Could not load url " + marketUri, storeEx);
 						}

@@ -84,10 +84,10 @@ public class CampaignManager {
             // by getThemeUpdated is dropped along with its files.
             if (!isAlreadyCached) {
                 dungeonMaster.deleteTheme(tID, randomId, getActivePath());
-                ThemesObject exp = dungeonMaster.getThemeUpdated(tID, randomId, getActivePath());
-                if (exp != null) {
-                    clearThemeData(exp.getThemeID(), exp.getRandomID());
-                    dungeonMaster.deleteTheme(exp.getID());
+                ThemesObject oldTheme = dungeonMaster.getThemeUpdated(tID, randomId, getActivePath());
+                if (oldTheme != null) {
+                    clearThemeData(oldTheme.getThemeID(), oldTheme.getRandomID());
+                    dungeonMaster.deleteTheme(oldTheme.getID());
                 }
             }
         }
@@ -110,9 +110,9 @@ public class CampaignManager {
      * entries the pick is not fixed. Returns null when the directory is missing or empty.
      */
     private String getPreviewTheme() {
-        String d = FileUtils.createDirectory(mContext, "greedygame/units/debug", isExternal);
-        if (!(StringUtils.isNullOrEmpty(d))) {
-            File debugDir = new File(d);
+        String debugPath = FileUtils.createDirectory(mContext, "greedygame/units/debug", isExternal);
+        if (!(StringUtils.isNullOrEmpty(debugPath))) {
+            File debugDir = new File(debugPath);
             String[] themes = debugDir.list();
             if (themes != null && themes.length > 0) {
                 previewThemeId = themes[0];

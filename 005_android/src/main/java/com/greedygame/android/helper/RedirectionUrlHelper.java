@@ -21,7 +21,7 @@ public class RedirectionUrlHelper {
         final Uri uri = Uri.parse(url);
 
         if ("fb".equals(uri.getScheme())) {
-            newFacebookIntent(url);
+            openFacebookIntent(url);
 
         } else if ("twitter".equals(uri.getScheme())) {
             openTwitterIntent(url);
@@ -42,7 +42,7 @@ public class RedirectionUrlHelper {
         }
     }
 
-    private static void newFacebookIntent(String url) {
+    private static void openFacebookIntent(String url) {
         PackageManager pm = GreedyGameAgent.getAppContext().getPackageManager();
         Intent intent = new Intent(Intent.ACTION_VIEW);
         final String facebookPageAdress = url;
@@ -68,13 +68,13 @@ public class RedirectionUrlHelper {
         GreedyGameAgent.getAppContext().startActivity(intent);
     }
 
-    private static void openTwitterIntent(final String twitter) {
+    private static void openTwitterIntent(final String url) {
         PackageManager packageManager = GreedyGameAgent.getAppContext().getPackageManager();
         try {
             // Throws when the app is absent. The catch then opens nothing, with no browser
             // fallback.
             packageManager.getPackageInfo("com.twitter.android", 0);
-            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(twitter));
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 intent.setPackage("com.twitter.android");
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             GreedyGameAgent.getAppContext().startActivity(intent);

@@ -129,13 +129,13 @@ public class SharedPrefHelper {
      * Generated once and persisted, so it stays the same until the preferences are wiped.
      */
     public String getOrCreateUUID() {
-        String u = settings.getString(UUID_ID, null);
-        if(u == null) {
+        String uuid = settings.getString(UUID_ID, null);
+        if(uuid == null) {
             UUID u_id = UUID.randomUUID();
-            u = u_id.toString();
-            insertPref(UUID_ID, u);
+            uuid = u_id.toString();
+            insertPref(UUID_ID, uuid);
         }
-        return u;
+        return uuid;
     }
 
     /**

@@ -76,7 +76,7 @@ public class DownloadRequest extends Request<byte[]> {
         this.requestPriority = priority;
     }
 
-    public void onDownload(Response.Listener<byte[]> downloadBytes) {
-        mListener = downloadBytes;
+    public void onDownload(Response.Listener<byte[]> listener) {
+        mListener = listener;
     }
 }

@@ -131,15 +131,15 @@ public class FloatAdRequest extends NetworkRequest {
         if (StringUtils.isNullOrEmpty(localChecksum) || !(checksum.equals(localChecksum))) {
             mLogger.i("[9.5.6] Creative for Float not found : Downloading");
             // Start download Job
-            DownloadRequest myReq = new DownloadRequest(
+            DownloadRequest downloadRequest = new DownloadRequest(
                     creativeUrl,
                     mErrorListener);
             // This download is queued directly, outside submit. It gets no retries and no database
             // entry, and a failure calls onError once through mErrorListener.
-            myReq.onDownload(mDownloadListener);
-            myReq.setPriority(Request.Priority.IMMEDIATE);
-            NetworkUtilities.setDefaultHeaders(myReq.headers());
-            VolleyMan.getInstance().addToRequestQueue(myReq);
+            downloadRequest.onDownload(mDownloadListener);
+            downloadRequest.setPriority(Request.Priority.IMMEDIATE);
+            NetworkUtilities.setDefaultHeaders(downloadRequest.headers());
+            VolleyMan.getInstance().addToRequestQueue(downloadRequest);
         } else {
             mLogger.i("[9.5.7] Creative for Float Already Downloaded");
             mLogger.d("[9.5.8] floatAdJob completed with: bannerContentID " + mUnitId);

@@ -73,8 +73,8 @@ public abstract class NetworkRequest implements Serializable, DungeonInterface {
 
                 if (nr != null) {
                     // Decoded with the platform default charset, and used for logging only.
-                    String s = new String(nr.data);
-                    logger.d("[8.2] URL Network Request had error. Current Retry count : " + retryCount + s);
+                    String body = new String(nr.data);
+                    logger.d("[8.2] URL Network Request had error. Current Retry count : " + retryCount + body);
                 }
 
                 // retryCount counts failed attempts. With the default limit of 10, the request is
