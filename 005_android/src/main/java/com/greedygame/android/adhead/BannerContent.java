@@ -129,9 +129,8 @@ public class BannerContent {
 	private int dpi2px(int dipValue) {
 		DisplayMetrics metrics = GreedyGameAgent.getAppContext().getResources()
 				.getDisplayMetrics();
-		int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
+		return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
 				dipValue, metrics);
-		return px;
 	}
 
 }

@@ -27,8 +27,6 @@ import com.greedygame.android.helper.ReportEventHelper;
 import com.greedygame.android.logger.Logger;
 import com.greedygame.android.utilities.DisplayUtils;
 
-import java.lang.ref.WeakReference;
-
 /**
  * <b>GGAdHeadActivity</b><br/>
  * Activity class that shows the EngagementWindow
@@ -53,8 +51,7 @@ public class GGAdHeadActivity extends Activity {
 		super.onCreate(savedInstanceState);
         mLogger = Logger.getLogger();
 
-		final WeakReference<Activity> weakReference = new WeakReference<Activity>(GGAdHeadActivity.this);
-		orientation  = DisplayUtils.getCurrentScreenOrientation(weakReference.get());
+		orientation  = DisplayUtils.getCurrentScreenOrientation(GGAdHeadActivity.this);
 
 		// Must come before setContentView, or the window feature request throws.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -92,8 +89,7 @@ public class GGAdHeadActivity extends Activity {
             mLogger.d("[0.0.0] getWindow method returned null");
         }
 
-		WeakReference<String> bannerUrl = new WeakReference<String>(mBannerUrl);
-		mEngageWebView = EngagementWindowManager.getInstance().getEngagementInstance(bannerUrl.get());
+		mEngageWebView = EngagementWindowManager.getInstance().getEngagementInstance(mBannerUrl);
 		mEngageWebView.setUnitID(mUnitID);
 		mEngageWebView.setOnEngagementCloseListener(mOnEngagementCloseListener);
 		mEngageWebView.setPageLoadListener(mWebViewInterface);
@@ -134,9 +130,8 @@ public class GGAdHeadActivity extends Activity {
 		// The close view is made once, so a later resume adds the same view again.
 		if(mCloseView == null)
 			mCloseView = getCloseView();
-		ImageView closeView = mCloseView;
-		if(closeView != null){
-			safeViewAdd(mHeadBannerLayout, closeView);
+		if(mCloseView != null){
+			safeViewAdd(mHeadBannerLayout, mCloseView);
 		}else{
             mLogger.d("[0.0.5] Could not find defined close view. Shrinking the banner view");
 		}

@@ -248,8 +248,7 @@ public final class GreedyGameAgent implements IGreedyGameInterface,
 		List<String> finalNames = new ArrayList<String>(Arrays.asList(floatUnits));
 		List<String> finalNativeNames = new ArrayList<String>(Arrays.asList(nativeUnits));
 		finalNames.addAll(finalNativeNames);
-		String[] units = finalNames.toArray(new String[finalNames.size()]);
-		return units;
+		return finalNames.toArray(new String[finalNames.size()]);
 	}
 	
 	// get Native Unit names from the application resources.
@@ -257,9 +256,8 @@ public final class GreedyGameAgent implements IGreedyGameInterface,
 		String packageName = appContext.getPackageName();
 		int resNativeUnitNameId = appContext.getResources().getIdentifier(
 				"greedygame_native_units_name", "array", packageName);
-		String[] nativeUnitNames = appContext.getResources().
+		return appContext.getResources().
 				getStringArray(resNativeUnitNameId);
-		return nativeUnitNames;
 	}
 		
 	// Get the Native unit ids which are declared in the application resources.
@@ -267,9 +265,8 @@ public final class GreedyGameAgent implements IGreedyGameInterface,
 		String packageName = appContext.getPackageName();
 		int resNativeUnitId = appContext.getResources().getIdentifier(
 				"greedygame_native_units", "array", packageName);
-		String[] nativeUnits = appContext.getResources().
+		return appContext.getResources().
 				getStringArray(resNativeUnitId);
-		return nativeUnits;
 	}
 		
 	// Get the Float unit ids which are declared in the application resources.
@@ -277,10 +274,8 @@ public final class GreedyGameAgent implements IGreedyGameInterface,
 		String packageName = appContext.getPackageName();
 		int resFloatUnitId = appContext.getResources().getIdentifier(
 				"greedygame_float_units", "array", packageName);
-		String[] floatUnits = appContext.getResources().
+		return appContext.getResources().
 				getStringArray(resFloatUnitId);
-		
-		return floatUnits;
 	}
 
 	/**

@@ -165,8 +165,7 @@ public class DeviceConstants {
         }
         String uniqueID = dataHandler.getPrefs(PreferenceConstants.UUID_ID, null); // We store uuid-id in inner shared preference
         if (TextUtils.isEmpty(uniqueID)) {
-            UUID u_id = UUID.randomUUID();
-            uniqueID = u_id.toString();
+            uniqueID = UUID.randomUUID().toString();
             dataHandler.add(PreferenceConstants.UUID_ID, uniqueID);
         }
 

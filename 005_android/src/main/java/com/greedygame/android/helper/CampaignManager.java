@@ -173,8 +173,7 @@ public class CampaignManager {
     public String getActiveThemeID() {
         if (!TextUtils.isEmpty(themeIdFromServer)) {
             int indexBetween = themeIdFromServer.indexOf('-');
-            String tId = themeIdFromServer.substring(0, indexBetween);
-            return tId;
+            return themeIdFromServer.substring(0, indexBetween);
         }
         return null;
     }

@@ -45,8 +45,7 @@ public class RedirectionUrlHelper {
     private static void openFacebookIntent(String url) {
         PackageManager pm = GreedyGameAgent.getAppContext().getPackageManager();
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        final String facebookPageAdress = url;
-        Uri uri = Uri.parse(facebookPageAdress);
+        Uri uri = Uri.parse(url);
 
         try {
             ApplicationInfo applicationInfo = pm.getApplicationInfo("com.facebook.katana", 0);

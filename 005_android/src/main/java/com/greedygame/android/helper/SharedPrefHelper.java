@@ -85,8 +85,7 @@ public class SharedPrefHelper {
     public String getAPIPath() {
         Logger.getLogger().i("[2.1.2.2] Get API path ");
         // Falls back to RequestConstants.getApiBase() when no path has been stored.
-        String path = settings.getString(API_PATH, RequestConstants.getApiBase());
-        return path;
+        return settings.getString(API_PATH, RequestConstants.getApiBase());
     }
 
     /**
@@ -101,8 +100,7 @@ public class SharedPrefHelper {
      * Get Log Path
      */
     public String getLogPath() {
-        String path = settings.getString(LOG_PATH, "default");
-        return path;
+        return settings.getString(LOG_PATH, "default");
     }
 
     /**
@@ -117,8 +115,7 @@ public class SharedPrefHelper {
      * Get Log File Name
      */
     public String getLogFileName() {
-        String path = settings.getString(LOG_FILE_NAME, "default");
-        return path;
+        return settings.getString(LOG_FILE_NAME, "default");
     }
 
     public String getCurrentTheme() {
@@ -131,8 +128,7 @@ public class SharedPrefHelper {
     public String getOrCreateUUID() {
         String uuid = settings.getString(UUID_ID, null);
         if(uuid == null) {
-            UUID u_id = UUID.randomUUID();
-            uuid = u_id.toString();
+            uuid = UUID.randomUUID().toString();
             insertPref(UUID_ID, uuid);
         }
         return uuid;

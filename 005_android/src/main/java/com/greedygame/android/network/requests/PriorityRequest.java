@@ -39,8 +39,7 @@ public class PriorityRequest extends StringRequest {
 	  
 	  @Override
 	  protected Response<String> parseNetworkResponse(NetworkResponse response) {
-	    Response<String> respString = super.parseNetworkResponse(response);
-	    return respString;
+	    return super.parseNetworkResponse(response);
 	  }
 	  
 
