@@ -59,7 +59,7 @@ import org.json.JSONObject;
  * and keeps a reference to all the managers.
  *
  */
-@TargetApi(14)
+@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 public final class GreedyGameAgent implements IGreedyGameInterface,
 		Application.ActivityLifecycleCallbacks,InitListener{
 	
@@ -120,7 +120,7 @@ public final class GreedyGameAgent implements IGreedyGameInterface,
 		loggerInitialization();
 		checkPermissions();
 
-		if(Build.VERSION.SDK_INT >= 14)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 			((Application)appContext).registerActivityLifecycleCallbacks(this);
 		RequestConstants.setApiBase(mDataHandler.getPrefs("api_path", "https://api.greedygame.com/v1.5"));
 		mCampaignManager = CampaignManager.getInstance();

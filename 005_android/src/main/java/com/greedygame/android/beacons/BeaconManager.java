@@ -1,5 +1,6 @@
 package com.greedygame.android.beacons;
 
+import com.greedygame.android.constants.BeaconConstants;
 import com.greedygame.android.constants.RequestConstants.BeaconState;
 import com.greedygame.android.logger.Logger;
 
@@ -58,7 +59,7 @@ public class BeaconManager
             // Only btype 1 creates a beacon; any other type is silently dropped.
             switch (beaconObj.optInt("btype"))
             {
-                case 1:
+                case BeaconConstants.TYPE_SESSION:
                     beacon = new SessionBeacon(beaconObj);
                     break;
             }

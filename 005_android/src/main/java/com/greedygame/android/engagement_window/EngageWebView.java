@@ -33,13 +33,12 @@ public class EngageWebView extends WebView {
 		setBackgroundColor(Color.TRANSPARENT);
 		setWebChromeClient(new WebChromeClient());
 		// Below API 17 a page could reach any public method of the bridge by reflection.
-		if (Build.VERSION.SDK_INT > 16) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
 			addJavascriptInterface(javaJsAgent, "AndroidFunction");
 		}
 		getSettings().setJavaScriptEnabled(true);
 		getSettings().setAllowFileAccess(true);
-		final int SDK_INT = Build.VERSION.SDK_INT;
-		if (SDK_INT > 16) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
 			getSettings().setMediaPlaybackRequiresUserGesture(false);
 		}
 

@@ -31,7 +31,7 @@ class GGWebClient extends WebViewClient {
 				intent.setComponent(null);
 				// The page lives on the application context, which starts activities in a new task.
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				if (Build.VERSION.SDK_INT >= 15) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 					intent.setSelector(null);
 				}
 				String packageName = intent.getPackage();

@@ -28,7 +28,7 @@ public class SharedPrefHelper {
     private static SharedPrefHelper mInstance;
 
     public SharedPrefHelper(Context ctx) {
-        this.settings = ctx.getSharedPreferences(PREFS_NAME, 0);
+        this.settings = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }
 
     /**

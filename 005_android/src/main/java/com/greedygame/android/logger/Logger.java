@@ -3,6 +3,7 @@ package com.greedygame.android.logger;
 import android.Manifest;
 
 import com.greedygame.android.agent.GreedyGameAgent;
+import com.greedygame.android.constants.LoggerConstants;
 import com.greedygame.android.helper.PermissionManager;
 import com.greedygame.android.utilities.FileUtils;
 import com.greedygame.android.utilities.StringUtils;
@@ -28,7 +29,7 @@ public class Logger extends Thread {
     /**
      * Holds up to 1000 entries. log() blocks callers while it is full.
      */
-    private final BlockingQueue<Log> logQueue = new ArrayBlockingQueue<Log>(1000);
+    private final BlockingQueue<Log> logQueue = new ArrayBlockingQueue<Log>(LoggerConstants.LOG_BUFFER_SIZE);
 
     private String mLogFileName;
     private BufferedWriter mLogBufferedWriter;

@@ -18,11 +18,11 @@ public class DeathStarManager {
     private DungeonMaster mDungeonMaster;
     private int mType = DeathStarConstants.Type.ALL.getValue();
     private boolean isTimerSet = false;
-    private long mInterval = 60000;
+    private long mInterval = DeathStarConstants.SLEEP_TIME_MS;
     private long mAfter = 0;
     private long mBefore = Long.MAX_VALUE;
     private String mSyncUrl = RequestConstants.API.DEATHSTAR.getURL();
-    private int mBatchSize = 50;
+    private int mBatchSize = DeathStarConstants.DEFAULT_BATCH_SIZE;
     private static long mSyncedTill = 0;
     private boolean isActive = false;
     SharedPrefHelper sharedPrefHelper;
@@ -48,7 +48,7 @@ public class DeathStarManager {
         // Setting the Values of the parameters.
         isActive = true;
         mType = dsmJson.optInt("ds_type", DeathStarConstants.Type.NOT_SYNCED.getValue());
-        mInterval = dsmJson.optLong("interval", 60000);
+        mInterval = dsmJson.optLong("interval", DeathStarConstants.SLEEP_TIME_MS);
         if(dsmJson.has("sync_after")) {
             mAfter = dsmJson.optLong("sync_after");
             mSyncedTill = mAfter;
@@ -57,7 +57,7 @@ public class DeathStarManager {
 
         mSyncUrl = dsmJson.optString("url", RequestConstants.API.DEATHSTAR.getURL());
 
-        mBatchSize = dsmJson.optInt("batchsize", 50);
+        mBatchSize = dsmJson.optInt("batchsize", DeathStarConstants.DEFAULT_BATCH_SIZE);
         //Initiate the Sync
         startSyncing();
     }

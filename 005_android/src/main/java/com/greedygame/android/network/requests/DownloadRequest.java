@@ -5,6 +5,7 @@ import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.toolbox.HttpHeaderParser;
+import com.greedygame.android.constants.RequestConstants;
 import com.greedygame.android.network.RequestHeaders;
 import com.greedygame.android.network.RequestParams;
 
@@ -23,7 +24,8 @@ public class DownloadRequest extends Request<byte[]> {
         super(Method.GET, mUrl, errorListener);
 
         // A 30 second timeout with zero retries, so the 1.2 backoff multiplier never applies.
-        setRetryPolicy(new DefaultRetryPolicy(30000, 0, 1.2f));
+        setRetryPolicy(new DefaultRetryPolicy(RequestConstants.VOLLEY_REQ_EXPIRY_MS,
+                RequestConstants.VOLLEY_RETRY_ATTEMPTS, RequestConstants.VOLLEY_INCREMENT_FACTOR));
         // Responses are never cached, so each download goes to the network.
         setShouldCache(false);
         headers = new RequestHeaders();

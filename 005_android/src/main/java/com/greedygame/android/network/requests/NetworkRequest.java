@@ -207,7 +207,7 @@ public abstract class NetworkRequest implements Serializable, DungeonInterface {
     }
 
     public int getMaxRetry() {
-        return 10;
+        return RequestConstants.REQUEST_RETRY_DEFAULT;
     }
 
     @Override
