@@ -70,9 +70,9 @@ public class GGAdHeadActivity extends Activity {
 		// Report the ad open event with the publisher Activity's information
         ReportEventHelper.getInstance().reportFloatAdEvents(RequestConstants.EventType.GG_ADOPEN, mActivityName , mUnitID);
 		 // Initiate View Declarations.
-		mHeadWebLayout = (FrameLayout) findViewById(R.id.gg_head_webview);
-		mHeadBannerLayout = (FrameLayout) findViewById(R.id.gg_head_bannerview);
-		mLoaderView = (ProgressBar) findViewById(R.id.loading_panel);
+		mHeadWebLayout = findViewById(R.id.gg_head_webview);
+		mHeadBannerLayout = findViewById(R.id.gg_head_bannerview);
+		mLoaderView = findViewById(R.id.loading_panel);
 
         View outView = findViewById(R.id.gg_head_outside);
         outView.setOnTouchListener(mOnTouchListener);
