@@ -27,8 +27,6 @@ import com.greedygame.android.helper.ReportEventHelper;
 import com.greedygame.android.logger.Logger;
 import com.greedygame.android.utilities.DisplayUtils;
 
-import java.lang.ref.WeakReference;
-
 /**
  * <b>GGAdHeadActivity</b><br/>
  * Activity class that shows the EngagementWindow
@@ -46,15 +44,14 @@ public class GGAdHeadActivity extends Activity {
 	// EngagementWindow layout ends here
     private Logger mLogger;
 	
-	int rotation; //Current rotation of the Activity launched
+	int orientation; //Current orientation of the Activity launched
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
         mLogger = Logger.getLogger();
 
-		final WeakReference<Activity> weakReference = new WeakReference<Activity>(GGAdHeadActivity.this);
-		rotation  = DisplayUtils.getCurrentScreenOrientation(weakReference.get());
+		orientation  = DisplayUtils.getCurrentScreenOrientation(GGAdHeadActivity.this);
 
 		// Must come before setContentView, or the window feature request throws.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -73,9 +70,9 @@ public class GGAdHeadActivity extends Activity {
 		// Report the ad open event with the publisher Activity's information
         ReportEventHelper.getInstance().reportFloatAdEvents(RequestConstants.EventType.GG_ADOPEN, mActivityName , mUnitID);
 		 // Initiate View Declarations.
-		mHeadWebLayout = (FrameLayout) findViewById(R.id.gg_head_webview);
-		mHeadBannerLayout = (FrameLayout) findViewById(R.id.gg_head_bannerview);
-		mLoaderView = (ProgressBar) findViewById(R.id.loading_panel);
+		mHeadWebLayout = findViewById(R.id.gg_head_webview);
+		mHeadBannerLayout = findViewById(R.id.gg_head_bannerview);
+		mLoaderView = findViewById(R.id.loading_panel);
 
         View outView = findViewById(R.id.gg_head_outside);
         outView.setOnTouchListener(mOnTouchListener);
@@ -92,8 +89,7 @@ public class GGAdHeadActivity extends Activity {
             mLogger.d("[0.0.0] getWindow method returned null");
         }
 
-		WeakReference<String> bannerUrl = new WeakReference<String>(mBannerUrl);
-		mEngageWebView = EngagementWindowManager.getInstance().getEngagementInstance(bannerUrl.get());
+		mEngageWebView = EngagementWindowManager.getInstance().getEngagementInstance(mBannerUrl);
 		mEngageWebView.setUnitID(mUnitID);
 		mEngageWebView.setOnEngagementCloseListener(mOnEngagementCloseListener);
 		mEngageWebView.setPageLoadListener(mWebViewInterface);
@@ -119,7 +115,7 @@ public class GGAdHeadActivity extends Activity {
 			mLoaderView.setVisibility(View.GONE);
 		}
 		// Requests the orientation recorded in onCreate, so the launch orientation is kept.
-		setRequestedOrientation(rotation);
+		setRequestedOrientation(orientation);
 
 		// This runs on every resume, so safeViewAdd has to tolerate a view that is already
 		// attached.
@@ -134,9 +130,8 @@ public class GGAdHeadActivity extends Activity {
 		// The close view is made once, so a later resume adds the same view again.
 		if(mCloseView == null)
 			mCloseView = getCloseView();
-		ImageView closeView = mCloseView;
-		if(closeView != null){
-			safeViewAdd(mHeadBannerLayout, closeView);
+		if(mCloseView != null){
+			safeViewAdd(mHeadBannerLayout, mCloseView);
 		}else{
             mLogger.d("[0.0.5] Could not find defined close view. Shrinking the banner view");
 		}
@@ -202,7 +197,7 @@ public class GGAdHeadActivity extends Activity {
 
 	private Bitmap getCloseBitmap(){
 
-		Bitmap creativeBitmap = null;
+		Bitmap closeBitmap = null;
 
 		// getIdentifier returns 0 when the name is absent. A host-supplied greedy_close takes
 		// precedence over default_close.
@@ -222,21 +217,21 @@ public class GGAdHeadActivity extends Activity {
 		if(drawable != null){
 			// The cast requires the drawable resource to be a bitmap.
 			BitmapDrawable bitmapDrawable = (BitmapDrawable) drawable;
-			creativeBitmap = bitmapDrawable.getBitmap();
+			closeBitmap = bitmapDrawable.getBitmap();
 		}
 
-		return creativeBitmap;
+		return closeBitmap;
 	}
 
 	private ImageView getCloseView(){
 
 		ImageView closeView = null;
 
-		Bitmap creativeBitmap = getCloseBitmap();
-		if(creativeBitmap != null){
+		Bitmap closeBitmap = getCloseBitmap();
+		if(closeBitmap != null){
 
 			closeView = new ImageView(this);
-			closeView.setImageBitmap(creativeBitmap);
+			closeView.setImageBitmap(closeBitmap);
 			closeView.setOnClickListener(new View.OnClickListener() {
 
 				@Override

@@ -59,7 +59,7 @@ import org.json.JSONObject;
  * and keeps a reference to all the managers.
  *
  */
-@TargetApi(14)
+@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 public final class GreedyGameAgent implements IGreedyGameInterface,
 		Application.ActivityLifecycleCallbacks,InitListener{
 	
@@ -120,7 +120,7 @@ public final class GreedyGameAgent implements IGreedyGameInterface,
 		loggerInitialization();
 		checkPermissions();
 
-		if(Build.VERSION.SDK_INT >= 14)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 			((Application)appContext).registerActivityLifecycleCallbacks(this);
 		RequestConstants.setApiBase(mDataHandler.getPrefs("api_path", "https://api.greedygame.com/v1.5"));
 		mCampaignManager = CampaignManager.getInstance();
@@ -248,8 +248,7 @@ public final class GreedyGameAgent implements IGreedyGameInterface,
 		List<String> finalNames = new ArrayList<String>(Arrays.asList(floatUnits));
 		List<String> finalNativeNames = new ArrayList<String>(Arrays.asList(nativeUnits));
 		finalNames.addAll(finalNativeNames);
-		String[] units = finalNames.toArray(new String[finalNames.size()]);
-		return units;
+		return finalNames.toArray(new String[finalNames.size()]);
 	}
 	
 	// get Native Unit names from the application resources.
@@ -257,9 +256,8 @@ public final class GreedyGameAgent implements IGreedyGameInterface,
 		String packageName = appContext.getPackageName();
 		int resNativeUnitNameId = appContext.getResources().getIdentifier(
 				"greedygame_native_units_name", "array", packageName);
-		String[] nativeUnitNames = appContext.getResources().
+		return appContext.getResources().
 				getStringArray(resNativeUnitNameId);
-		return nativeUnitNames;
 	}
 		
 	// Get the Native unit ids which are declared in the application resources.
@@ -267,9 +265,8 @@ public final class GreedyGameAgent implements IGreedyGameInterface,
 		String packageName = appContext.getPackageName();
 		int resNativeUnitId = appContext.getResources().getIdentifier(
 				"greedygame_native_units", "array", packageName);
-		String[] nativeUnits = appContext.getResources().
+		return appContext.getResources().
 				getStringArray(resNativeUnitId);
-		return nativeUnits;
 	}
 		
 	// Get the Float unit ids which are declared in the application resources.
@@ -277,10 +274,8 @@ public final class GreedyGameAgent implements IGreedyGameInterface,
 		String packageName = appContext.getPackageName();
 		int resFloatUnitId = appContext.getResources().getIdentifier(
 				"greedygame_float_units", "array", packageName);
-		String[] floatUnits = appContext.getResources().
+		return appContext.getResources().
 				getStringArray(resFloatUnitId);
-		
-		return floatUnits;
 	}
 
 	/**
@@ -326,18 +321,18 @@ public final class GreedyGameAgent implements IGreedyGameInterface,
 	 * function can be cleared at any point of time, host app may need to make
 	 * a fresh call to this function every time.
 	 *
-	 * @param filename    Ad Unit name being declared in the application resources
+	 * @param unitName    Ad Unit name being declared in the application resources
 	 * @return To get the full path of the unit file.
 	 *
 	 */
-	public String getActiveUnitByName(String filename){
+	public String getActiveUnitByName(String unitName){
 
 		if(getActivePath() == null){
 			return null;
 		}
 		String[] unitNames = getNativeUnitNames();
 		String[] unitID = getNativeUnits();
-		int index = Arrays.asList(unitNames).indexOf(filename);
+		int index = Arrays.asList(unitNames).indexOf(unitName);
 		String id = "";
 		if(index >= 0 && index < unitID.length){
 			id = (Arrays.asList(unitID)).get(index);
@@ -466,9 +461,9 @@ public final class GreedyGameAgent implements IGreedyGameInterface,
 
 	private void download() throws UnsupportedEncodingException {
 		isDownloading = true;
-		AdDownloader d = new AdDownloader(
+		AdDownloader downloader = new AdDownloader(
 				mFloatUnits,mUnits,new DownloadListener());
-		d.execute();
+		downloader.execute();
 	}
 
 	@Override
@@ -621,10 +616,10 @@ public final class GreedyGameAgent implements IGreedyGameInterface,
 
 		try {
 			if(json != null){
-				JSONArray glue = new JSONArray(json);
+				JSONArray floatUnitArray = new JSONArray(json);
 
-				for(int i=0;i<glue.length();i++){
-					JSONObject floatUnitJSON = glue.getJSONObject(i);
+				for(int i=0;i<floatUnitArray.length();i++){
+					JSONObject floatUnitJSON = floatUnitArray.getJSONObject(i);
 
 					String unitId = floatUnitJSON.optString("namespace");
 					String filename = floatUnitJSON.optString("unit_url");

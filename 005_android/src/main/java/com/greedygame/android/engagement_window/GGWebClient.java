@@ -31,7 +31,7 @@ class GGWebClient extends WebViewClient {
 				intent.setComponent(null);
 				// The page lives on the application context, which starts activities in a new task.
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				if (Build.VERSION.SDK_INT >= 15) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 					intent.setSelector(null);
 				}
 				String packageName = intent.getPackage();
@@ -41,15 +41,15 @@ class GGWebClient extends WebViewClient {
 					Logger.getLogger().e("Could not load url " + url, ex);
 					// Fall back to the store page of the target package
 					if (packageName != null && !packageName.isEmpty()) {
-						Intent intent2 = new Intent(Intent.ACTION_VIEW);
+						Intent marketIntent = new Intent(Intent.ACTION_VIEW);
 						String marketUri = "market://details?id=" + packageName;
 						if (params != null) {
 							marketUri += "&" + params;
 						}
-						intent2.setData(Uri.parse(marketUri));
-						intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+						marketIntent.setData(Uri.parse(marketUri));
+						marketIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						try {
-							context.startActivity(intent2);
+							context.startActivity(marketIntent);
 						} catch (ActivityNotFoundException storeEx) {
 							Logger.getLogger().e("Could not load url " + marketUri, storeEx);
 						}

@@ -28,7 +28,7 @@ public class SharedPrefHelper {
     private static SharedPrefHelper mInstance;
 
     public SharedPrefHelper(Context ctx) {
-        this.settings = ctx.getSharedPreferences(PREFS_NAME, 0);
+        this.settings = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }
 
     /**
@@ -85,8 +85,7 @@ public class SharedPrefHelper {
     public String getAPIPath() {
         Logger.getLogger().i("[2.1.2.2] Get API path ");
         // Falls back to RequestConstants.getApiBase() when no path has been stored.
-        String path = settings.getString(API_PATH, RequestConstants.getApiBase());
-        return path;
+        return settings.getString(API_PATH, RequestConstants.getApiBase());
     }
 
     /**
@@ -101,8 +100,7 @@ public class SharedPrefHelper {
      * Get Log Path
      */
     public String getLogPath() {
-        String path = settings.getString(LOG_PATH, "default");
-        return path;
+        return settings.getString(LOG_PATH, "default");
     }
 
     /**
@@ -117,8 +115,7 @@ public class SharedPrefHelper {
      * Get Log File Name
      */
     public String getLogFileName() {
-        String path = settings.getString(LOG_FILE_NAME, "default");
-        return path;
+        return settings.getString(LOG_FILE_NAME, "default");
     }
 
     public String getCurrentTheme() {
@@ -129,13 +126,12 @@ public class SharedPrefHelper {
      * Generated once and persisted, so it stays the same until the preferences are wiped.
      */
     public String getOrCreateUUID() {
-        String u = settings.getString(UUID_ID, null);
-        if(u == null) {
-            UUID u_id = UUID.randomUUID();
-            u = u_id.toString();
-            insertPref(UUID_ID, u);
+        String uuid = settings.getString(UUID_ID, null);
+        if(uuid == null) {
+            uuid = UUID.randomUUID().toString();
+            insertPref(UUID_ID, uuid);
         }
-        return u;
+        return uuid;
     }
 
     /**
