@@ -138,7 +138,7 @@ public class GreedyGameAgent implements IGreedyGameInterface {
 				String incomingTheme = ggGlobals.getIncomingTheme();
 				// The default covers success with an incoming theme equal to the cached one; the
 				// theme data is kept.
-				OnINIT_EVENT content = OnINIT_EVENT.CAMPAIGN_CACHED;
+				OnINIT_EVENT initEvent = OnINIT_EVENT.CAMPAIGN_CACHED;
 
 				Utilities.LogI(String.format(
 						"[2.1] incoming theme-id = %s, cached = %s",
@@ -149,7 +149,7 @@ public class GreedyGameAgent implements IGreedyGameInterface {
 				// cached data.
 				if (success) {
 					if (incomingTheme == null) {
-						content = OnINIT_EVENT.CAMPAIGN_NOT_AVAILABLE;
+						initEvent = OnINIT_EVENT.CAMPAIGN_NOT_AVAILABLE;
 						ggGlobals.clearThemeData();
 					} else {
 						if (!incomingTheme.equals(cachedTheme)) {
@@ -157,22 +157,22 @@ public class GreedyGameAgent implements IGreedyGameInterface {
 									.LogI(String
 											.format("[2.2] current mis-match with cached, %s != %s ",
 													incomingTheme, cachedTheme));
-							content = OnINIT_EVENT.CAMPAIGN_FOUND;
+							initEvent = OnINIT_EVENT.CAMPAIGN_FOUND;
 							ggGlobals.clearThemeData();
 						}
 					}
 				} else {
-					content = OnINIT_EVENT.CAMPAIGN_NOT_AVAILABLE;
+					initEvent = OnINIT_EVENT.CAMPAIGN_NOT_AVAILABLE;
 				}
 
 				Utilities.LogI(String.format(
 						"[2.4] Sending to listner as OnINIT_EVENT = %s",
-						content));
-				agentListner.onInit(content);
+						initEvent));
+				agentListner.onInit(initEvent);
 
-				if (content == OnINIT_EVENT.CAMPAIGN_CACHED) {
+				if (initEvent == OnINIT_EVENT.CAMPAIGN_CACHED) {
 					agentListner.onProgress(100f);
-				} else if (content == OnINIT_EVENT.CAMPAIGN_FOUND) {
+				} else if (initEvent == OnINIT_EVENT.CAMPAIGN_FOUND) {
 					Utilities.LogI(
 							"[3.1] Started downloading with fetch_type = "
 									+ fetch_type);
@@ -192,7 +192,7 @@ public class GreedyGameAgent implements IGreedyGameInterface {
 	 * Step 3 : _download theme units using the current fetch_type
 	 */
 	private void _download() {
-		DownloadTask dt = new DownloadTask(fetch_type,
+		DownloadTask downloadTask = new DownloadTask(fetch_type,
 				new DownloadTask.DownloadListenerInterface() {
 					@Override
 					public void onProgress(float progress) {
@@ -211,7 +211,7 @@ public class GreedyGameAgent implements IGreedyGameInterface {
 					}
 				});
 		isDownloading = true;
-		dt.execute(units);
+		downloadTask.execute(units);
 	}
 
 	public static boolean isDownloading = false;
