@@ -37,14 +37,14 @@ public class GreedyAPI{
          * the text "null" in the path.
          */
         public API(NAME apiName,String endPoint,List<NameValuePair> params){
-            String g = GlobalSingleton.getInstance().getGameId();
-            this.url = API_BASE + "/"+g+"/"+ endPoint;
+            String gameId = GlobalSingleton.getInstance().getGameId();
+            this.url = API_BASE + "/"+gameId+"/"+ endPoint;
             this.name = apiName;
             this.value = params;
         }
         public API(NAME apiName,String endPoint){
-            String g = GlobalSingleton.getInstance().getGameId();
-            this.url = API_BASE + "/"+g+"/"+ endPoint;
+            String gameId = GlobalSingleton.getInstance().getGameId();
+            this.url = API_BASE + "/"+gameId+"/"+ endPoint;
             this.name = apiName;
             this.jsonObj=null;
             this.value = null;
@@ -53,8 +53,8 @@ public class GreedyAPI{
          * value is left null, so this request carries only the JSON object.
          */
         public API(NAME apiName,String endPoint,JSONObject jsonValue){
-            String g = GlobalSingleton.getInstance().getGameId();
-            this.url = API_BASE + "/"+g+"/"+ endPoint;
+            String gameId = GlobalSingleton.getInstance().getGameId();
+            this.url = API_BASE + "/"+gameId+"/"+ endPoint;
             this.name = apiName;
             this.jsonObj = jsonValue;
         }
