@@ -45,7 +45,7 @@ public class CampaignUrl {
 
     static Context context = null;
     Location location = null;
-    String longitude_longitude=null;
+    String latitude_longitude=null;
 
     /* method to return params*/
 	public static String getInitUrlParams(Context _context){
