@@ -427,8 +427,8 @@ public class NetworkHandler {
 				if (input != null) {
 					input.close();
 				}
-			} catch (IOException ignored) {
-				throw ignored;
+			} catch (IOException e) {
+				throw e;
 			}
 
 			// This runs on every exit path, including the early returns that already disconnected.
