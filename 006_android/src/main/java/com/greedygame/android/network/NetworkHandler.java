@@ -398,7 +398,7 @@ public class NetworkHandler {
 				if (acceptedFileLength > 0 && fileDownloadInterface != null) {
 					// Progress is a fraction of the announced length, e.g. 1024 of 4096 bytes
 					// gives 0.25. It is reported only when the length is known.
-					fileDownloadInterface.progress((float) total_downloaded * 1.0f / (float) acceptedFileLength);
+					fileDownloadInterface.progress((float) total_downloaded / acceptedFileLength);
 				}
 				output.write(data, 0, byte_count);
 			}

@@ -107,7 +107,7 @@ public class DownloadTask extends AsyncTask<String[], Void, Boolean> {
 		public void progress(float l) {
 			float f = 0;
 			if(totalUnits > 0)
-				f = ((float)(unitDownloaded + l) * 100) / totalUnits;
+				f = ((unitDownloaded + l) * 100) / totalUnits;
 			
 			ggListner.onProgress(f);
 		}
