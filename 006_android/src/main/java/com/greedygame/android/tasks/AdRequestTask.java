@@ -20,7 +20,7 @@ public class AdRequestTask extends AsyncTask<Void, Void, BannerContent> implemen
 	Context context = null;
 	onUnitTaskDone listner = null;
 	String unitId = null;
-	GreedyAPI.API initApi = null;
+	GreedyAPI.API floatApi = null;
 	String inComingTheme = null;
 	
 	public AdRequestTask(String _unitId, onUnitTaskDone _listner) {
@@ -28,7 +28,7 @@ public class AdRequestTask extends AsyncTask<Void, Void, BannerContent> implemen
 		// construction does not affect this request.
 		inComingTheme = GlobalSingleton.getInstance().getIncomingTheme();
 		context = GreedyGameAgent.AppContext;
-		initApi = GreedyAPI.floatDelivery(inComingTheme, _unitId);
+		floatApi = GreedyAPI.floatDelivery(inComingTheme, _unitId);
 		listner=_listner;
 		unitId = _unitId;
 	}
@@ -37,9 +37,9 @@ public class AdRequestTask extends AsyncTask<Void, Void, BannerContent> implemen
 	protected BannerContent doInBackground(Void... params) {
 		BannerContent bannerContent = null;
 		try {
-			Utilities.LogI("[4.2] Fetching Ad_head from = " + initApi.url);
+			Utilities.LogI("[4.2] Fetching Ad_head from = " + floatApi.url);
 			NetworkHandler netHandler = new NetworkHandler(context);
-			HttpResponse response = netHandler.get(initApi.url);
+			HttpResponse response = netHandler.get(floatApi.url);
 			int statusCode = response.getStatusLine().getStatusCode();
 			// A non-200 status returns null without logging an error.
 			if (statusCode == HttpStatus.SC_OK) {
@@ -98,7 +98,7 @@ public class AdRequestTask extends AsyncTask<Void, Void, BannerContent> implemen
 	}
 
 	@Override
-	public void progress(float l) {
-		Utilities.LogI("[4.9] downloaded " + l);
+	public void progress(float progress) {
+		Utilities.LogI("[4.9] downloaded " + progress);
 	}		
 }
