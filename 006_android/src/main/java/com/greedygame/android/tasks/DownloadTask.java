@@ -104,12 +104,12 @@ public class DownloadTask extends AsyncTask<String[], Void, Boolean> {
 	private int unitDownloaded = 0;
 	class DownloadListener implements NetworkHandler.FileDownloadInterface {
 		@Override
-		public void progress(float l) {
-			float f = 0;
+		public void progress(float progress) {
+			float percent = 0;
 			if(totalUnits > 0)
-				f = ((unitDownloaded + l) * 100) / totalUnits;
+				percent = ((unitDownloaded + progress) * 100) / totalUnits;
 			
-			ggListner.onProgress(f);
+			ggListner.onProgress(percent);
 		}
 	};
 }
