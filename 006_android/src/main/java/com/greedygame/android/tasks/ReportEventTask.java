@@ -10,12 +10,12 @@ import com.greedygame.android.network.NetworkHandler;
 import org.apache.http.HttpResponse;
 
 public class ReportEventTask extends AsyncTask<GreedyAPI.API, Void, Integer> {
-	Context launcherActivity = null;
+	Context context = null;
 	String url = null;
 	String eventName = null;
 	
-	public ReportEventTask(Context _launcherActivity, String event) {
-		launcherActivity = _launcherActivity;		
+	public ReportEventTask(Context _context, String event) {
+		context = _context;		
 		eventName = event;
 	}
 
@@ -27,7 +27,7 @@ public class ReportEventTask extends AsyncTask<GreedyAPI.API, Void, Integer> {
 			if (count > 0) {
 				GreedyAPI.API api = params[0];
 				url = api.url;
-				NetworkHandler netHandler = new NetworkHandler(launcherActivity);
+				NetworkHandler netHandler = new NetworkHandler(context);
 				HttpResponse response = netHandler.post(api.url, api.value);
 				// Any HTTP status is returned as is. -1 means no request was made or it threw.
 				return response.getStatusLine().getStatusCode();
