@@ -146,9 +146,9 @@ public class FloatAd extends FrameLayout{
 			orientation = newOrientation;
 		
 			// if a previous request task is running, cancel it
-			AdRequestTask f_task2 = f_task;
-			if (f_task2 != null && f_task2.getStatus() == AsyncTask.Status.RUNNING)
-				f_task2.cancel(true);
+			AdRequestTask previousTask = f_task;
+			if (previousTask != null && previousTask.getStatus() == AsyncTask.Status.RUNNING)
+				previousTask.cancel(true);
 			
 			// set f_task with current async task
 			f_task = new AdRequestTask(_unitId,new AdRequestTask.onUnitTaskDone() {
