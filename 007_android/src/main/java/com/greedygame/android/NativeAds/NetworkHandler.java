@@ -243,8 +243,8 @@ public class NetworkHandler {
 				if(inStream!=null){
 					inStream.close();
 				}
-			} catch (IOException ignored) {
-				throw ignored;
+			} catch (IOException e) {
+				throw e;
 			}
 
 			if (connection != null) {
