@@ -174,7 +174,7 @@ public class NetworkHandler {
 			Utilities.LogD(String.format("Response %d from %s", statusCode, url));
 			
 			// 204 means unchanged, so out is left untouched and progress reports complete.
-			if (statusCode == 204) {
+			if (statusCode == HttpURLConnection.HTTP_NO_CONTENT) {
 				Utilities.LogD("File doesn't change no need to download.");
 				connection.disconnect();
 				if (fileDownloadInterface != null) {

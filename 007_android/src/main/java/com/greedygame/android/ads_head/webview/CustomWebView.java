@@ -2,6 +2,7 @@ package com.greedygame.android.ads_head.webview;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.graphics.Color;
 import android.os.Build;
 import android.view.View;
 import android.webkit.WebSettings;
@@ -38,14 +39,14 @@ public class CustomWebView extends WebView{
 		// java to javascript bridge
 		javaJsAgent = new Java2JSAgent(activity);
 		requestFocus(View.FOCUS_DOWN);
-		setBackgroundColor(0);
+		setBackgroundColor(Color.TRANSPARENT);
 
 		// enable app cache
 		getSettings().setAppCacheEnabled(true);
 		this.setWebChromeClient(new CustomChromeClient());
 		
 		// set javascriptObject to customize functionality
-		if (Build.VERSION.SDK_INT > 16) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
 			addJavascriptInterface(javaJsAgent, "AndroidFunction");
 		}
 		getSettings().setJavaScriptEnabled(true);
@@ -53,7 +54,7 @@ public class CustomWebView extends WebView{
 		getSettings().setAllowFileAccess(true);
 		getSettings().setPluginState(WebSettings.PluginState.ON);
 		int SDK_INT = Build.VERSION.SDK_INT;
-		if (SDK_INT > 16) {
+		if (SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
 			getSettings().setMediaPlaybackRequiresUserGesture(false);
 		}
 		
