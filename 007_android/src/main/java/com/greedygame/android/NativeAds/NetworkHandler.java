@@ -77,8 +77,7 @@ public class NetworkHandler {
 		// A new client is created for each call. The response entity is not read here, so the
 		// caller must consume it.
 		HttpClient httpclient = new DefaultHttpClient();
-		HttpResponse response = httpclient.execute(request);
-		return response;
+		return httpclient.execute(request);
 	}
 	
 	public HttpResponse postJSON(String url, JSONObject value) throws URISyntaxException, ClientProtocolException, IOException {
@@ -97,8 +96,7 @@ public class NetworkHandler {
 		request.setHeader("Accept", "application/json");
 	    request.setHeader("Content-type", "application/json");
 		HttpClient httpclient = new DefaultHttpClient();
-		HttpResponse response = httpclient.execute(request);
-		return response;
+		return httpclient.execute(request);
 	}
 	
 	/**

@@ -93,8 +93,7 @@ public class LazyUnitTask extends AsyncTask<Void, Void, Boolean> {
                 // The ad is built before the download starts, so an exception from download leaves
                 // floatAd set while the status is false.
                 floatAd = new FloatAd(url, unitX, unitY, unit, fixed);
-                CreativeDownloadListner creativeListner = new CreativeDownloadListner();
-                netHandler.download(creative_url, creative_out, creativeListner);
+                netHandler.download(creative_url, creative_out, new CreativeDownloadListner());
 
             }
         } catch (Exception e) {

@@ -53,8 +53,7 @@ public class CustomWebView extends WebView{
 		getSettings().setPluginsEnabled(true);
 		getSettings().setAllowFileAccess(true);
 		getSettings().setPluginState(WebSettings.PluginState.ON);
-		int SDK_INT = Build.VERSION.SDK_INT;
-		if (SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
 			getSettings().setMediaPlaybackRequiresUserGesture(false);
 		}
 		
