@@ -95,7 +95,7 @@ public class FetchTask extends AsyncTask<Void, Void, Boolean> {
 					double y = jsonObj.getDouble("y");
 					
 					DisplayMetrics metrics = new DisplayMetrics();
-					Display display = (launcherActivity).getWindowManager().getDefaultDisplay();
+					Display display = launcherActivity.getWindowManager().getDefaultDisplay();
 					display.getMetrics(metrics);
 					// Server x and y are percents of the screen. For example, x=25 on a 1080 px
 					// wide screen gives 270. Without both keys the position stays 0,0.

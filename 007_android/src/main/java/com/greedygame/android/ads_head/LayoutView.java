@@ -34,7 +34,7 @@ public class LayoutView {
 		windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 		agentListner = listener;
 		metrics = new DisplayMetrics();
-		Display display = (context).getWindowManager().getDefaultDisplay();
+		Display display = context.getWindowManager().getDefaultDisplay();
 		display.getMetrics(metrics);
 	}
 	
@@ -172,7 +172,7 @@ public class LayoutView {
 		agentListner.onUnitClicked(false);
 		int x,y;
 		// Screen width comes from metrics read once in the constructor.
-		int w = (metrics).widthPixels;
+		int w = metrics.widthPixels;
 		
 		// Non-fixed banners return to the top edge at x equal to the screen width, for example
 		// 1080.
