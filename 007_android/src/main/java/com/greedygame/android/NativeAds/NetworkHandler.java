@@ -77,8 +77,7 @@ public class NetworkHandler {
 		// A new client is created for each call. The response entity is not read here, so the
 		// caller must consume it.
 		HttpClient httpclient = new DefaultHttpClient();
-		HttpResponse response = httpclient.execute(request);
-		return response;
+		return httpclient.execute(request);
 	}
 	
 	public HttpResponse postJSON(String url, JSONObject value) throws URISyntaxException, ClientProtocolException, IOException {
@@ -97,8 +96,7 @@ public class NetworkHandler {
 		request.setHeader("Accept", "application/json");
 	    request.setHeader("Content-type", "application/json");
 		HttpClient httpclient = new DefaultHttpClient();
-		HttpResponse response = httpclient.execute(request);
-		return response;
+		return httpclient.execute(request);
 	}
 	
 	/**
@@ -174,7 +172,7 @@ public class NetworkHandler {
 			Utilities.LogD(String.format("Response %d from %s", statusCode, url));
 			
 			// 204 means unchanged, so out is left untouched and progress reports complete.
-			if (statusCode == 204) {
+			if (statusCode == HttpURLConnection.HTTP_NO_CONTENT) {
 				Utilities.LogD("File doesn't change no need to download.");
 				connection.disconnect();
 				if (fileDownloadInterface != null) {
@@ -243,8 +241,8 @@ public class NetworkHandler {
 				if(inStream!=null){
 					inStream.close();
 				}
-			} catch (IOException ignored) {
-				throw ignored;
+			} catch (IOException e) {
+				throw e;
 			}
 
 			if (connection != null) {
