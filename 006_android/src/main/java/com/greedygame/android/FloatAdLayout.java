@@ -69,7 +69,7 @@ public class FloatAdLayout extends FrameLayout implements IFloatAdInterface {
 		this.activity = act;
 	}
 
-	private AdRequestTask adRequestTask = null;
+	private AdRequestTask f_task = null;
 	private boolean isOveride = false;
 
 	@Override
@@ -130,12 +130,12 @@ public class FloatAdLayout extends FrameLayout implements IFloatAdInterface {
 
 		// Only a running task is cancelled. A finished callback is still filtered by
 		// isAttemptRemove.
-		if (adRequestTask != null) {
-			if (adRequestTask.getStatus() == AsyncTask.Status.RUNNING)
-				adRequestTask.cancel(true);
+		if (f_task != null) {
+			if (f_task.getStatus() == AsyncTask.Status.RUNNING)
+				f_task.cancel(true);
 		}
 
-		adRequestTask = new AdRequestTask(unitId,
+		f_task = new AdRequestTask(unitId,
 				new AdRequestTask.onUnitTaskDone() {
 					@Override
 					public void onDone(BannerContent _bannerContent) {
@@ -186,7 +186,7 @@ public class FloatAdLayout extends FrameLayout implements IFloatAdInterface {
 						}
 					}
 				});
-		adRequestTask.execute();
+		f_task.execute();
 
 	}
 
@@ -195,9 +195,9 @@ public class FloatAdLayout extends FrameLayout implements IFloatAdInterface {
 		Utilities.LogI("[4.0] removeAllHeadAd - " + unitId);
 		// This must be set before cancelling, so a result already being delivered is ignored.
 		isAttemptRemove = true;
-		if (adRequestTask != null) {
-			if (adRequestTask.getStatus() == AsyncTask.Status.RUNNING)
-				adRequestTask.cancel(true);
+		if (f_task != null) {
+			if (f_task.getStatus() == AsyncTask.Status.RUNNING)
+				f_task.cancel(true);
 		}
 		show(false);
 	}

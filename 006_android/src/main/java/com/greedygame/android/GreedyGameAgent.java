@@ -90,13 +90,13 @@ public class GreedyGameAgent implements IGreedyGameInterface {
 		}
 
 		// The result starts with a separator; for example, {"a","b"} gives ", a, b".
-		String u = "";
+		String unitList = "";
 		for (int i = 0; i < _units.length; i++)
-			u += ", " + _units[i];
+			unitList += ", " + _units[i];
 
 		Utilities.LogI(String.format(
 				"[1.0] Init with version %s, game = %s, unit.length = %d, units = %s",
-				ggGlobals.getVersion(), gameId, _units.length, u));
+				ggGlobals.getVersion(), gameId, _units.length, unitList));
 
 		// The active theme is captured before the request so that the incoming theme can be
 		// compared against it.
@@ -138,7 +138,7 @@ public class GreedyGameAgent implements IGreedyGameInterface {
 				String incomingTheme = ggGlobals.getIncomingTheme();
 				// The default covers success with an incoming theme equal to the cached one; the
 				// theme data is kept.
-				OnINIT_EVENT initEvent = OnINIT_EVENT.CAMPAIGN_CACHED;
+				OnINIT_EVENT content = OnINIT_EVENT.CAMPAIGN_CACHED;
 
 				Utilities.LogI(String.format(
 						"[2.1] incoming theme-id = %s, cached = %s",
@@ -149,7 +149,7 @@ public class GreedyGameAgent implements IGreedyGameInterface {
 				// cached data.
 				if (success) {
 					if (incomingTheme == null) {
-						initEvent = OnINIT_EVENT.CAMPAIGN_NOT_AVAILABLE;
+						content = OnINIT_EVENT.CAMPAIGN_NOT_AVAILABLE;
 						ggGlobals.clearThemeData();
 					} else {
 						if (!incomingTheme.equals(cachedTheme)) {
@@ -157,22 +157,22 @@ public class GreedyGameAgent implements IGreedyGameInterface {
 									.LogI(String
 											.format("[2.2] current mis-match with cached, %s != %s ",
 													incomingTheme, cachedTheme));
-							initEvent = OnINIT_EVENT.CAMPAIGN_FOUND;
+							content = OnINIT_EVENT.CAMPAIGN_FOUND;
 							ggGlobals.clearThemeData();
 						}
 					}
 				} else {
-					initEvent = OnINIT_EVENT.CAMPAIGN_NOT_AVAILABLE;
+					content = OnINIT_EVENT.CAMPAIGN_NOT_AVAILABLE;
 				}
 
 				Utilities.LogI(String.format(
 						"[2.4] Sending to listner as OnINIT_EVENT = %s",
-						initEvent));
-				agentListner.onInit(initEvent);
+						content));
+				agentListner.onInit(content);
 
-				if (initEvent == OnINIT_EVENT.CAMPAIGN_CACHED) {
+				if (content == OnINIT_EVENT.CAMPAIGN_CACHED) {
 					agentListner.onProgress(100f);
-				} else if (initEvent == OnINIT_EVENT.CAMPAIGN_FOUND) {
+				} else if (content == OnINIT_EVENT.CAMPAIGN_FOUND) {
 					Utilities.LogI(
 							"[3.1] Started downloading with fetch_type = "
 									+ fetch_type);
