@@ -65,13 +65,13 @@ public class DownloadJob {
 	
 	public void execute() throws UnsupportedEncodingException {
 		for(int i = 0; i < units.length; i++) {
-			UnitDownloadJob udt = null;
+			UnitDownloadJob unitDownloadJob = null;
 			UnitDownloadJob.UnitDownloadListenerInterface unitDInterface   = new UDInterfaceJob();
 			Params param = new Params(10);
 			param.setPersistent(false);
 			param.setRequiresNetwork(true);
-			udt = new UnitDownloadJob(units[i], inComingTheme, isDownloadByPath, unitDInterface,param);
-			GreedyJobManager.getInstance().addJob(udt);
+			unitDownloadJob = new UnitDownloadJob(units[i], inComingTheme, isDownloadByPath, unitDInterface,param);
+			GreedyJobManager.getInstance().addJob(unitDownloadJob);
 		}
 	}
 

@@ -34,13 +34,13 @@ abstract class GGJob extends Job{
 		inComingTheme = GlobalSingleton.getInstance().getIncomingTheme();
 	}
 	
-	public GGJob(GGJob gg, Params param) {
+	public GGJob(GGJob job, Params param) {
 		super(param);
-		api = gg.api;
-		status = gg.getStatus();
-		isCancelled = gg.isCancelled;
-		inComingTheme = gg.inComingTheme;
-		retryCount = gg.getRetryCount();
+		api = job.api;
+		status = job.getStatus();
+		isCancelled = job.isCancelled;
+		inComingTheme = job.inComingTheme;
+		retryCount = job.getRetryCount();
 	}
 	
 	public boolean cancel() {

@@ -50,7 +50,7 @@ public class CampaignUrl {
 	public static final String GAME_ID = "game_id";
 	
 	Location location = null;
-	String  longitude_longitude = null ;
+	String  latitude_longitude = null ;
 
 	
 	/**
