@@ -316,7 +316,7 @@ public class AdHeadActivity extends Activity {
         try {
             Drawable d = null;
             // The theme-aware getDrawable overload exists only from API 21.
-            if (Build.VERSION.SDK_INT >= 21)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 d = getResources().getDrawable(
                         getResources().getIdentifier("greedy_close", "drawable", getPackageName()), getTheme());
             else
