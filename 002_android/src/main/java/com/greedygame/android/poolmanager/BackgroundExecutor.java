@@ -4,6 +4,7 @@ import com.greedygame.android.helper.Utilities;
 import com.greedygame.android.tasks.InitTask;
 import com.greedygame.android.tasks.ReportEventTask;
 
+import java.net.HttpURLConnection;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -29,7 +30,7 @@ public class BackgroundExecutor extends CustomThreadPoolExecutor{
 			  ReportEventTask task = ((ReportEventTask) r);
 			  // A run that threw before getting a response leaves statusCode at 0, so it counts as
 			  // a failure here and is retried like any non-200 answer.
-			  if(task.getStatusCode() != 200)
+			  if(task.getStatusCode() != HttpURLConnection.HTTP_OK)
 			  {
 				  // With a limit of 10 the task is resubmitted while its retry count is 0 through
 				  // 10, so it runs at most 12 times.
@@ -43,7 +44,7 @@ public class BackgroundExecutor extends CustomThreadPoolExecutor{
 		  else if(r instanceof InitTask)
 		  {
 			  InitTask task = ((InitTask) r);
-			  if(task.getStatusCode() != 200)
+			  if(task.getStatusCode() != HttpURLConnection.HTTP_OK)
 			  {
 				  // With a limit of 0 an Init task gets exactly one retry.
 				  retryLogic(task,0);

@@ -4,6 +4,7 @@ import com.greedygame.android.helper.Utilities;
 import com.greedygame.android.tasks.AdRequestTask;
 import com.greedygame.android.tasks.UnitDownloadTask;
 
+import java.net.HttpURLConnection;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -31,7 +32,7 @@ public class ForegroundExecutor extends CustomThreadPoolExecutor
 			  task.getStatusCode();
 			  // Both 200 and 204 count as success. Any other code, including 0 when run threw
 			  // first, is retried up to 11 more times.
-			  if(task.getStatusCode() != 200 && task.getStatusCode() != 204)
+			  if(task.getStatusCode() != HttpURLConnection.HTTP_OK && task.getStatusCode() != HttpURLConnection.HTTP_NO_CONTENT)
 			  {
 				  retryLogic(task,10);
 			  }
@@ -45,7 +46,7 @@ public class ForegroundExecutor extends CustomThreadPoolExecutor
 			  AdRequestTask task = ((AdRequestTask) r);
 			  // AdRequestTask calls its listener inside run, before this point, but skips it on a
 			  // failed first fetch, so only the single retry below calls the listener.
-			  if(task.getStatusCode() != 200 && task.getStatusCode() != 204)
+			  if(task.getStatusCode() != HttpURLConnection.HTTP_OK && task.getStatusCode() != HttpURLConnection.HTTP_NO_CONTENT)
 			  {
 				  //will retry only once here
 				  retryLogic(task,0);

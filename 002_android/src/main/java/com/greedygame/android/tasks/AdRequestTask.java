@@ -56,7 +56,7 @@ public class AdRequestTask extends GGTask implements NetworkHandler.FileDownload
 			//If retrival of Ad_head is sucessful then it checks if the creative
 			//is already there with the same checksum.
 			//if not it downloads it to the filesystem.
-			if (statusCode == 200) {
+			if (statusCode == HttpURLConnection.HTTP_OK) {
 				BufferedReader br = new BufferedReader(new InputStreamReader(
 						response.getInputStream()));
 
@@ -102,7 +102,7 @@ public class AdRequestTask extends GGTask implements NetworkHandler.FileDownload
 		// ForegroundExecutor retries a first attempt without 200 or 204 once, so only an attempt
 		// that is not retried calls the listener. A cancelled task stays CANCELLED and never
 		// becomes FINISHED.
-		if (!isCancelled && (statusCode == 200 || statusCode == 204 || retryCount > 0)) {
+		if (!isCancelled && (statusCode == HttpURLConnection.HTTP_OK || statusCode == HttpURLConnection.HTTP_NO_CONTENT || retryCount > 0)) {
 			listner.onDone(bc);
 			status = FINISHED;
 		}

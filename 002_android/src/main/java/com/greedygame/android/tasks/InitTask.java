@@ -56,7 +56,7 @@ public class InitTask extends GGTask
 			// Set before parsing. Retry depends only on the HTTP code, so a 200 with a bad body
 			// still reports success and is not retried.
 			this.statusCode = response.getResponseCode();
-			if(statusCode==200)
+			if(statusCode==HttpURLConnection.HTTP_OK)
 			{
 				BufferedReader br=new BufferedReader(new InputStreamReader(response.getInputStream()));
 

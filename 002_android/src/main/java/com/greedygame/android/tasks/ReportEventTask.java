@@ -62,7 +62,7 @@ public class ReportEventTask extends GGTask {
 				if(getAPI().name == GreedyAPI.NAME.BEACON_EVENT)
 				{
 					response = netHandler.postJSON(getAPI().url,getAPI().jsonObj,timeStamp,retryCount, useHeader,params);
-					if(response.getResponseCode()==200)
+					if(response.getResponseCode()==HttpURLConnection.HTTP_OK)
 					{
 						Utilities.LogI("[10.4] " +"BeaconEventReportTask"+ getAPI().url+"status "+response.getResponseCode());
 					}

@@ -8,6 +8,7 @@ import com.greedygame.android.network.NetworkHandler;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 
 /**
  * Task downloading a single unit.
@@ -102,7 +103,7 @@ public class UnitDownloadTask extends GGTask {
     }
     // ForegroundExecutor retries a download without 200 or 204 while retryCount is 10 or less, so
     // the attempt it discards counts the unit as done and reports the failure.
-    if (statusCode != 200 && statusCode != 204 && retryCount > 10) {
+    if (statusCode != HttpURLConnection.HTTP_OK && statusCode != HttpURLConnection.HTTP_NO_CONTENT && retryCount > 10) {
       synchronized (DownloadTask.class) {
         DownloadTask.unitDownloadCount++;
         unitDInterface.onDone(false);
