@@ -118,7 +118,7 @@ public class BeaconManager {
 					checkInterval = beacon.getInt("b_chkint");
 					// Exactly 100 passes here but is rejected by the check below, which needs more
 					// than 100.
-					if (checkInterval < CHECKINTERVALMIN) {checkInterval = 1000;}
+					if (checkInterval < 100) {checkInterval = 1000;}
 				} catch (JSONException e) {
 					GGLogger.getLogger().e("[11.5] CheckInterval Exception", e);
 				}
