@@ -37,7 +37,7 @@ public class GreedyRefReceiver extends BroadcastReceiver {
 	 * Returns null when no referrer has been stored under that key.
 	 */
 	public static String getReferrer(Context context) {
-		return context.getSharedPreferences("referrer", 0).getString(
+		return context.getSharedPreferences("referrer", Context.MODE_PRIVATE).getString(
 				"referrer", null);
 	}
 
