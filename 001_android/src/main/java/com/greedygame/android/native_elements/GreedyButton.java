@@ -306,8 +306,8 @@ public class GreedyButton extends Button implements IFloatAdInterface{
 		   * Hiding uses GONE, so the button also gives up its layout space. Visibility is only
 		   * changed when it differs.
 		   */
-		  public void show(boolean b) {
-			    if (b) {
+		  public void show(boolean visible) {
+			    if (visible) {
 			      if (getVisibility() != View.VISIBLE) {
 			        setVisibility(View.VISIBLE);
 			      }
